@@ -1,0 +1,81 @@
+package lljh;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts the JavaFX toolkit once per test JVM and runs code on its thread.
+ */
+public final class FxTestSupport {
+    private FxTestSupport() {
+    }
+
+    public static synchronized void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test in this JVM
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    public interface FxAction<T> {
+        T run() throws Exception;
+    }
+
+    public static <T> T onFx(FxAction<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.run());
+            } catch (Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * The content text of the first open alert, or null.
+     */
+    public static String openAlertText() throws Exception {
+        return onFx(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+                    return ((DialogPane) window.getScene().getRoot()).getContentText();
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Closes every open alert.
+     */
+    public static void closeAlerts() throws Exception {
+        onFx(() -> {
+            for (Window window : Window.getWindows().toArray(new Window[0])) {
+                if (window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
+                    ((Stage) window).close();
+                }
+            }
+            return null;
+        });
+    }
+}
