@@ -16,12 +16,19 @@ import javafx.stage.StageStyle;
 import lljh.common.ConfigManager;
 import lljh.model.ResourceModel;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 class AppStartTest {
 
+    @AfterAll
+    static void plugCamerasBackIn() throws Exception {
+        FxTestSupport.plugInAllCameras();
+    }
+
     @Test
     void startShowsWindowStoresLanguageAndReportsMissingCamera() throws Exception {
+        FxTestSupport.plugInCameras("");
         FxTestSupport.startFx();
         Stage stage = FxTestSupport.onFx(() -> {
             Stage s = new Stage();

@@ -4,10 +4,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javafx.application.Platform;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import lljh.controller.CameraController;
+import lljh.model.CameraModel;
+import lljh.view.CameraView;
 
 /**
  * Starts the JavaFX toolkit once per test JVM and runs code on its thread.
@@ -23,6 +30,37 @@ public final class FxTestSupport {
             // started by an earlier test in this JVM
         }
         Platform.setImplicitExit(false);
+    }
+
+    /**
+     * Joins model, view and controller on a shown stage as App.start does; the controller's
+     * detection then starts the first camera.
+     */
+    public static CameraController startLikeApp() throws Exception {
+        startFx();
+        return onFx(() -> {
+            Stage stage = new Stage();
+            CameraModel model = new CameraModel();
+            CameraView view = new CameraView(stage);
+            CameraController controller = new CameraController(model, view);
+            view.setController(controller);
+            stage.show();
+            return controller;
+        });
+    }
+
+    /**
+     * Plugs in the stand-in cameras listed (none when empty); see stubs/camera/stubcam.c.
+     */
+    public static void plugInCameras(String numbers) throws Exception {
+        Files.writeString(Path.of(System.getenv("STUBCAM_PRESENT")), numbers);
+    }
+
+    /**
+     * Both stand-in cameras present again.
+     */
+    public static void plugInAllCameras() throws Exception {
+        Files.deleteIfExists(Path.of(System.getenv("STUBCAM_PRESENT")));
     }
 
     public interface FxAction<T> {
