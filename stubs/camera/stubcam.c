@@ -56,6 +56,8 @@ struct camera {
     unsigned int sequence;
     struct timespec next_frame;
     unsigned char *frame;
+    int users;                /* threads inside a dequeue */
+    int closed;               /* closed while a dequeue was under way: freed by the last user */
 };
 
 static struct camera *cameras[MAX_FDS];
@@ -198,41 +200,54 @@ static void pace(struct camera *cam) {
     cam->next_frame.tv_nsec = next_ns % 1000000000LL;
 }
 
+static void release_camera(struct camera *cam) {
+    free(cam->frame);
+    free(cam);
+}
+
+/* Ends a dequeue's use of the camera; called with the lock held. */
+static int leave(struct camera *cam, int error) {
+    cam->users--;
+    if (cam->closed && cam->users == 0) {
+        release_camera(cam);
+    }
+    pthread_mutex_unlock(&lock);
+    if (error) {
+        errno = error;
+        return -1;
+    }
+    return 0;
+}
+
 static int dequeue(int fd, struct camera *cam, struct v4l2_buffer *buf) {
     if (!camera_present(cam->number)) {
         errno = ENODEV;
         return -1;
     }
     pthread_mutex_lock(&lock);
+    cam->users++;
     if (!cam->streaming || cam->queued == 0) {
-        pthread_mutex_unlock(&lock);
-        errno = cam->streaming ? EAGAIN : EINVAL;
-        return -1;
+        return leave(cam, cam->streaming ? EAGAIN : EINVAL);
     }
     pthread_mutex_unlock(&lock);
 
     pace(cam);
 
     pthread_mutex_lock(&lock);
-    if (!cam->streaming || cam->queued == 0) {
-        pthread_mutex_unlock(&lock);
-        errno = EINVAL;
-        return -1;
+    if (cam->closed || !cam->streaming || cam->queued == 0) {
+        return leave(cam, EINVAL);
     }
     int index = cam->queue[0];
     memmove(cam->queue, cam->queue + 1, (cam->queued - 1) * sizeof(int));
     cam->queued--;
     unsigned int sequence = cam->sequence++;
-    pthread_mutex_unlock(&lock);
-
     draw_frame(cam, sequence);
     pwrite(fd, cam->frame, (size_t) cam->width * cam->height * 3, (off_t) index * cam->buffer_size);
-
     fill_buffer(cam, buf, index);
     buf->flags |= V4L2_BUF_FLAG_DONE;
     buf->sequence = sequence;
     gettimeofday(&buf->timestamp, NULL);
-    return 0;
+    return leave(cam, 0);
 }
 
 static int request_buffers(int fd, struct camera *cam, struct v4l2_requestbuffers *req) {
@@ -427,9 +442,12 @@ int close(int fd) {
     if (cam) {
         pthread_mutex_lock(&lock);
         cameras[fd] = NULL;
+        if (cam->users) {
+            cam->closed = 1;
+        } else {
+            release_camera(cam);
+        }
         pthread_mutex_unlock(&lock);
-        free(cam->frame);
-        free(cam);
     }
     return real_close(fd);
 }
