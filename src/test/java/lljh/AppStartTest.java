@@ -50,15 +50,7 @@ class AppStartTest {
         assertTrue(portInUse(11009));
 
         // with no camera the start retries end at the select-camera error
-        String expected = ResourceModel.getResourceString("error.select.camera");
-        FxTestSupport.waitUntil("the select-camera error", 60000, () -> {
-            try {
-                return expected.equals(FxTestSupport.openAlertText());
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        FxTestSupport.closeAlerts();
+        FxTestSupport.closeAlertSaying(ResourceModel.getResourceString("error.select.camera"));
     }
 
     private static boolean portInUse(int port) {

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -101,6 +103,39 @@ public final class FxTestSupport {
             }
             return null;
         });
+    }
+
+    /**
+     * The combo box, in any open window, that offers the given item.
+     */
+    @SuppressWarnings("unchecked")
+    public static ComboBox<String> comboBoxOffering(String item) throws Exception {
+        return onFx(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window.getScene() != null) {
+                    for (Node node : window.getScene().getRoot().lookupAll(".combo-box")) {
+                        if (((ComboBox<?>) node).getItems().contains(item)) {
+                            return (ComboBox<String>) node;
+                        }
+                    }
+                }
+            }
+            throw new AssertionError("no combo box offers " + item);
+        });
+    }
+
+    /**
+     * Waits for an alert with this text and closes it.
+     */
+    public static void closeAlertSaying(String text) throws Exception {
+        waitUntil("the alert: " + text, 30000, () -> {
+            try {
+                return text.equals(openAlertText());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        closeAlerts();
     }
 
     /**
