@@ -8,7 +8,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
@@ -136,6 +141,27 @@ public final class FxTestSupport {
             }
         });
         closeAlerts();
+    }
+
+    /**
+     * Presses a key on the node as a user would with the window focused; call on the FX thread.
+     */
+    public static void pressKey(Node node, KeyCode code, boolean control, boolean shift) {
+        Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, shift, control, false, false));
+    }
+
+    /**
+     * Drags the primary button across the node from the first point to the last; call on the FX
+     * thread.
+     */
+    public static void drag(Node node, double... points) {
+        for (int i = 0; i < points.length; i += 2) {
+            var type = i == 0 ? MouseEvent.MOUSE_PRESSED
+                    : i == points.length - 2 ? MouseEvent.MOUSE_RELEASED : MouseEvent.MOUSE_DRAGGED;
+            Event.fireEvent(node, new MouseEvent(type, points[i], points[i + 1], points[i], points[i + 1],
+                    MouseButton.PRIMARY, 1, false, false, false, false, type != MouseEvent.MOUSE_RELEASED,
+                    false, false, false, false, true, null));
+        }
     }
 
     /**

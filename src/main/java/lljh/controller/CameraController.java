@@ -261,8 +261,9 @@ public class CameraController {
 
     public void setVideoView(VideoView videoView) {
         this.videoView = videoView;
-        // Besides keeping the field, the view is passed on to the recording service.
+        // Besides keeping the field, the view is passed on to the recording and audio services.
         this.recordingService.setVideoView(videoView);
+        this.audioService.setVideoView(videoView);
     }
 
     /**

@@ -33,8 +33,8 @@ public class AudioService {
     // 数据模型引用
     private final CameraModel model;
     
-    // 视图引用
-    private final VideoView videoView;
+    // 视图引用（视频面板在控制器创建本服务之后才创建，由 setVideoView 传入）
+    private VideoView videoView;
     
     // 可用麦克风列表（麦克风名称 -> Mixer信息）
     private Map<String, Mixer.Info> availableMicrophones = new HashMap<>();
@@ -53,6 +53,10 @@ public class AudioService {
         this.videoView = videoView;
     }
     
+    public void setVideoView(VideoView videoView) {
+        this.videoView = videoView;
+    }
+
     /**
      * 检测可用的麦克风设备
      * 通过Java Sound API扫描系统中的音频输入设备

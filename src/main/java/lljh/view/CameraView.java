@@ -115,6 +115,7 @@ public class CameraView {
      */
     public void setController(CameraController controller) {
         this.controller = controller;
+        annotationView.setController(controller);
     }
 
     /**

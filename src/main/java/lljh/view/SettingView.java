@@ -30,6 +30,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 import lljh.common.ConfigManager;
+import lljh.common.Constant;
 import lljh.common.DialogUtil;
 import lljh.common.ImageEffect;
 import lljh.common.SupportedLanguage;
@@ -139,8 +140,7 @@ public class SettingView
 
         Button updateBtn = new Button(ResourceModel.getResourceString("setting.checkupdate"));
         updateBtn.setStyle("-fx-font-size: 12px;");
-        updateBtn.setOnAction(e -> {
-        });
+        updateBtn.setOnAction(e -> openWebPage(Constant.OFFICIAL_DOWNLOAD_URL));
 
         firmwareBox.getChildren().addAll(firmwareVal, updateBtn);
         softwareGrid.add(firmwareBox, 1, 1);
