@@ -14,7 +14,9 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
+import javafx.scene.text.Text;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -97,16 +99,17 @@ public final class FxTestSupport {
     }
 
     /**
-     * The content text of the first open alert, or null.
+     * Whether an open alert says this.
      */
-    public static String openAlertText() throws Exception {
+    public static boolean alertSays(String text) throws Exception {
         return onFx(() -> {
             for (Window window : Window.getWindows()) {
-                if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane) {
-                    return ((DialogPane) window.getScene().getRoot()).getContentText();
+                if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane
+                        && text.equals(((DialogPane) window.getScene().getRoot()).getContentText())) {
+                    return true;
                 }
             }
-            return null;
+            return false;
         });
     }
 
@@ -135,12 +138,46 @@ public final class FxTestSupport {
     public static void closeAlertSaying(String text) throws Exception {
         waitUntil("the alert: " + text, 30000, () -> {
             try {
-                return text.equals(openAlertText());
+                return alertSays(text);
             } catch (Exception e) {
                 return false;
             }
         });
         closeAlerts();
+    }
+
+    /**
+     * The button under root whose graphic or text carries this label; call on the FX thread.
+     */
+    public static ButtonBase buttonLabelled(Node root, String label) {
+        java.util.List<Node> buttons = new java.util.ArrayList<>(root.lookupAll(".button"));
+        buttons.addAll(root.lookupAll(".toggle-button"));
+        for (Node node : buttons) {
+            ButtonBase button = (ButtonBase) node;
+            boolean inGraphic = button.getGraphic() != null && button.getGraphic().lookupAll("Text").stream()
+                    .anyMatch(t -> label.equals(((Text) t).getText()));
+            if (inGraphic || label.equals(button.getText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button labelled " + label);
+    }
+
+    /**
+     * The newest file in the folder whose name starts with prefix, once one is there.
+     */
+    public static java.io.File newestFile(java.io.File folder, String prefix) throws InterruptedException {
+        waitUntil("a file " + prefix + "* in " + folder, 10000, () -> {
+            java.io.File[] files = folder.listFiles((d, n) -> n.startsWith(prefix));
+            return files != null && files.length > 0;
+        });
+        java.io.File newest = null;
+        for (java.io.File f : folder.listFiles((d, n) -> n.startsWith(prefix))) {
+            if (newest == null || f.lastModified() >= newest.lastModified()) {
+                newest = f;
+            }
+        }
+        return newest;
     }
 
     /**

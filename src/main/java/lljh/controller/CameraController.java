@@ -74,11 +74,12 @@ public class CameraController {
             // A null or empty list, as after the last device is unplugged, is ignored here. The
             // camera is not stopped and the selection is kept.
             if (newValue != null && !newValue.isEmpty()) {
-                // 如果当前未选择摄像头，自动选择第一个
+                // 如果当前未选择摄像头（或所选摄像头已不在列表中），自动选择第一个
                 if (cameraModel.selectedCameraProperty().get() == null || 
-                    cameraModel.selectedCameraProperty().get().isEmpty()) {
-                    // This only fills an empty selection. An existing name is kept even when it no
-                    // longer appears in the new list.
+                    cameraModel.selectedCameraProperty().get().isEmpty() ||
+                    !newValue.contains(cameraModel.selectedCameraProperty().get())) {
+                    // An existing name is kept only while it is still in the new list, so a camera
+                    // plugged in after another was unplugged is the one started below.
                     cameraModel.setSelectedCamera(newValue.get(0));
                 }
                 

@@ -579,8 +579,8 @@ public class CameraService {
                 continue;
             }
             
-            // 保存原始帧图像
-            BufferedImage originalBufferedImage = java2dConverter.convert(frame);
+            // 保存原始帧图像（用本次采集的转换器：java2dConverter 会复用同一图像写入处理后的画面）
+            BufferedImage originalBufferedImage = converter.convert(frame);
             latestRawFrame = originalBufferedImage;
 
             // 处理视频图像（翻转、特效、缩放等）
@@ -976,11 +976,14 @@ public class CameraService {
                     // before this refresh.
                     cameraManager_refreshCameraList();
                     
-                    // 如果有设备被拔出且摄像头正在运行，触发自动切换
-                    if (!finalRemovedDevices.isEmpty() && cameraModel.isRunning()) {
+                    // 如果被拔出的是正在运行的摄像头，触发自动切换
+                    // Polled names are device names on Windows (the display name starts with one)
+                    // and "Camera i" elsewhere, so the running camera is matched by either form.
+                    Integer runningIndex = cameraModel.getCameraIndexMap().get(runningDevice);
+                    boolean runningRemoved = runningDevice != null && finalRemovedDevices.stream()
+                            .anyMatch(d -> runningDevice.startsWith(d) || d.equals("Camera " + runningIndex));
+                    if (runningRemoved && cameraModel.isRunning()) {
                         logger.warn("设备被拔出，触发自动切换。运行中的设备: " + runningDevice + "，移除的设备: " + finalRemovedDevices);
-                        // Any removal triggers a switch away from the running camera, whether or
-                        // not the removed device is the one in use.
                         autoSwitchToNextCamera(runningDevice);
                     }
                     
