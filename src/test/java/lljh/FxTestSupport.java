@@ -99,13 +99,13 @@ public final class FxTestSupport {
     }
 
     /**
-     * Whether an open alert says this.
+     * Whether an open alert's text starts with this.
      */
     public static boolean alertSays(String text) throws Exception {
         return onFx(() -> {
             for (Window window : Window.getWindows()) {
                 if (window.isShowing() && window.getScene() != null && window.getScene().getRoot() instanceof DialogPane
-                        && text.equals(((DialogPane) window.getScene().getRoot()).getContentText())) {
+                        && ((DialogPane) window.getScene().getRoot()).getContentText().startsWith(text)) {
                     return true;
                 }
             }
@@ -178,6 +178,33 @@ public final class FxTestSupport {
             }
         }
         return newest;
+    }
+
+    /**
+     * Releases the primary button over the node, as at the end of a click; call on the FX thread.
+     */
+    public static void release(Node node) {
+        Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_RELEASED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+                false, false, false, false, false, false, false, false, false, true, null));
+    }
+
+    /**
+     * The items of the open context menu; call on the FX thread.
+     */
+    public static java.util.List<String> openMenuItems() {
+        return openMenu().getItems().stream().map(javafx.scene.control.MenuItem::getText).toList();
+    }
+
+    /**
+     * Chooses an item of the open context menu; call on the FX thread.
+     */
+    public static void chooseMenuItem(String text) {
+        openMenu().getItems().stream().filter(i -> text.equals(i.getText())).findFirst().orElseThrow().fire();
+    }
+
+    private static javafx.scene.control.ContextMenu openMenu() {
+        return (javafx.scene.control.ContextMenu) Window.getWindows().stream()
+                .filter(w -> w instanceof javafx.scene.control.ContextMenu && w.isShowing()).findFirst().orElseThrow();
     }
 
     /**

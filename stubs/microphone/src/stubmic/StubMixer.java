@@ -62,7 +62,7 @@ public class StubMixer implements Mixer {
 
     @Override
     public boolean isLineSupported(Line.Info info) {
-        return LINE_INFO.matches(info);
+        return info.matches(LINE_INFO);
     }
 
     @Override

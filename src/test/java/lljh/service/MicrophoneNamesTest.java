@@ -1,0 +1,33 @@
+package lljh.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import lljh.common.EncodingUtil;
+import lljh.model.CameraModel;
+
+import org.junit.jupiter.api.Test;
+
+class MicrophoneNamesTest {
+
+    @Test
+    void encodingUtilNamesMicrophonesByTheFirstKnownWord() {
+        assertEquals("未知麦克风", EncodingUtil.fixMicrophoneName(null));
+        assertEquals("未知麦克风", EncodingUtil.fixMicrophoneName(""));
+        assertEquals("USB Camera", EncodingUtil.fixMicrophoneName("USB2.0 Camera Audio"));
+        assertEquals("Conexant", EncodingUtil.fixMicrophoneName("Conexant SmartAudio HD"));
+        assertEquals("Realtek", EncodingUtil.fixMicrophoneName("Realtek(R) Audio Mic"));
+        assertEquals("麦克风设备", EncodingUtil.fixMicrophoneName("Stub Microphone"));
+        assertEquals("音频设备", EncodingUtil.fixMicrophoneName("Line In (High Definition Audio)"));
+        assertEquals("无法识别麦克风", EncodingUtil.fixMicrophoneName("Ã¦Â\u0080Â"));
+    }
+
+    @Test
+    void virtualCaptureDriversAreLeftOutOfTheMicrophones() {
+        AudioService audio = new AudioService(new CameraModel(), null);
+        audio.detectMicrophones();
+        assertEquals(List.of("麦克风设备"), audio.getAvailableMicrophoneNames());
+        assertEquals("Stub Microphone", audio.getCurrentMicrophoneName());
+    }
+}
