@@ -82,6 +82,8 @@ public class AnnotationView {
     private AnnotationItem currentAnnotation;
 
     private TextField inlineTextField;
+    // 正在编辑的已有文字批注（提交时被新文字替换）
+    private AnnotationItem editingTextItem;
 
     private static final String TOOL_BTN_STYLE = "-fx-background-color: rgba(70,70,70,0.9); -fx-text-fill: white; -fx-font-size: 12px; -fx-background-radius: 4; -fx-cursor: hand;";
     private static final String TOOL_BTN_SELECTED_STYLE = "-fx-background-color: rgba(0,120,215,0.95); -fx-text-fill: white; -fx-font-size: 12px; -fx-background-radius: 4; -fx-cursor: hand;";
@@ -366,11 +368,18 @@ public class AnnotationView {
         saveButton.setOnAction(e -> saveAnnotation());
 
         Button exitButton = createIconButton("xmark_circle", ResourceModel.getResourceString("annotation.exit"), "exit");
-        exitButton.setOnAction(e -> exitAnnotationMode());
+        // Exiting through the controller also unfreezes the live picture frozen by Space or B.
+        exitButton.setOnAction(e -> {
+            if (controller != null) {
+                controller.unfreezeVideo();
+            } else {
+                exitAnnotationMode();
+            }
+        });
 
         toolbar.getChildren().addAll(
                 penButton, lineButton, rectButton, ellipseButton, arrowButton, textButton,
-                colorButton, strokeWidthButton,
+                colorButton, strokeWidthButton, extractTextButton,
                 undoButton, redoButton, clearButton, saveButton, exitButton
         );
 
@@ -514,19 +523,14 @@ public class AnnotationView {
 
             AnnotationType tool = model.getCurrentTool();
             if (tool == AnnotationType.TEXT) {
-                showInlineTextField(e.getX(), e.getY());
-                return;
-            }
-
-            // 非绘图工具时，检查是否点击了已有的文字批注
-            if (tool != AnnotationType.FREEHAND && tool != AnnotationType.LINE &&
-                tool != AnnotationType.RECTANGLE && tool != AnnotationType.ELLIPSE &&
-                tool != AnnotationType.ARROW) {
+                // 文字工具下，点击已有的文字批注则编辑它，否则新建
                 AnnotationItem clickedText = findTextItemAtPoint(e.getX(), e.getY());
                 if (clickedText != null) {
                     showInlineTextFieldForEdit(clickedText, e.getX(), e.getY());
-                    return;
+                } else {
+                    showInlineTextField(e.getX(), e.getY());
                 }
+                return;
             }
 
             // isDrawing together with currentAnnotation gates the drag and release handlers for
@@ -659,6 +663,7 @@ public class AnnotationView {
             }
         }
 
+        editingTextItem = null;
         inlineTextField = new TextField();
         inlineTextField.setPromptText("请输入文字...");
         double fontSize = model.getFontSize();
@@ -711,6 +716,7 @@ public class AnnotationView {
         }
 
         // 创建一个新的文字输入框，用于编辑已有的文字
+        editingTextItem = textItem;
         inlineTextField = new TextField();
         inlineTextField.setText(textItem.getText());
         double fontSize = textItem.getFont().getSize();
@@ -806,6 +812,10 @@ public class AnnotationView {
         item.setText(text);
         item.setFont(javafx.scene.text.Font.font(model.getFontFamily(), fontSize));
 
+        if (editingTextItem != null) {
+            model.removeAnnotation(editingTextItem);
+            editingTextItem = null;
+        }
         service.addAnnotation(item);
         renderAnnotation();
         updateUndoRedoButtons();
@@ -841,9 +851,9 @@ public class AnnotationView {
                 double textWidth = text.length() * 10 * (fontSize / 12.0);
                 double textHeight = fontSize * 1.2; // 文字高度约为字体大小的1.2倍
                 
-                // 检查点击位置是否在文字范围内
+                // 检查点击位置是否在文字范围内（textY 是基线，文字在其上方）
                 if (x >= textX && x <= textX + textWidth &&
-                    y >= textY && y <= textY + textHeight) {
+                    y >= textY - textHeight && y <= textY) {
                     return item;
                 }
             }

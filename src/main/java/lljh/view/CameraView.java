@@ -1014,11 +1014,11 @@ public class CameraView {
      * 添加快捷键支持
      */
     private void addKeyboardShortcuts() {
-        // As the scene root, rootContainer sees key presses from any focused node unless a deeper
-        // handler consumes them.
-        rootContainer.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
+        // A filter, so a focused button does not take Space first; typing in a text field is
+        // left alone.
+        rootContainer.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             // All shortcuts are ignored until setController has run.
-            if (controller == null) return;
+            if (controller == null || event.getTarget() instanceof javafx.scene.control.TextInputControl) return;
 
             boolean isCtrlPressed = event.isControlDown();
             boolean isShiftPressed = event.isShiftDown();

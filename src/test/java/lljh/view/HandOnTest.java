@@ -63,7 +63,7 @@ class HandOnTest {
             return null;
         });
         assertTrue(controller.getCameraModel().isFrozen());
-        Platform.runLater(() -> ((Button) annotation.getToolbar().getChildren().get(11)).fire()); // save
+        Platform.runLater(() -> ((Button) annotation.getToolbar().getChildren().get(12)).fire()); // save
         FxTestSupport.waitUntil("the annotation file", 10000, () -> folder.list().length == 1);
         FxTestSupport.closeAlerts();
 
