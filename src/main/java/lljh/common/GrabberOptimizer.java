@@ -97,9 +97,9 @@ public class GrabberOptimizer {
      */
     public static class TimeoutTaskExecutor {
         /**
-         * Runs the task on a new daemon thread and waits at most timeoutMs. Exceptions thrown by
-         * the task are logged inside that thread and do not reach the caller. Only a timeout or an
-         * interrupt of the waiting thread throws here.
+         * Runs the task on a new daemon thread and waits at most timeoutMs. An exception thrown by
+         * the task is logged inside that thread and then thrown here as a failure, as are a
+         * timeout and an interrupt of the waiting thread.
          */
         private final Runnable task;
         private final String taskName;
@@ -118,6 +118,7 @@ public class GrabberOptimizer {
          */
         public boolean execute() throws Exception {
             boolean success = false;
+            final Exception[] failure = new Exception[1];
             
             // 使用线程来执行任务，便于中断
             Thread taskThread = new Thread(() -> {
@@ -125,6 +126,7 @@ public class GrabberOptimizer {
                     task.run();
                 } catch (Exception e) {
                     logger.error(taskName + " 执行失败: ", e);
+                    failure[0] = e;
                 }
             });
             
@@ -144,8 +146,8 @@ public class GrabberOptimizer {
                     logger.warn(taskName + " 执行超时 (" + timeoutMs + "ms)");
                     throw new Exception(taskName + " 执行超时");
                 } else {
-                    // 任务正常完成
-                    success = true;
+                    // 任务正常完成（任务抛出异常则为失败）
+                    success = failure[0] == null;
                 }
             } catch (InterruptedException e) {
                 logger.error(taskName + " 执行被中断: ", e);
@@ -155,7 +157,7 @@ public class GrabberOptimizer {
             }
             
             if (!success) {
-                throw new Exception(taskName + " 执行失败");
+                throw new Exception(taskName + " 执行失败", failure[0]);
             }
             
             return success;

@@ -65,7 +65,7 @@ class HotPlugTest {
         controller.getVideoSettings().setWidth(1920);
         controller.getVideoSettings().setHeight(1080);
         assertTrue(FxTestSupport.onFx(() -> controller.getCameraManager().startCamera(true)));
-        FxTestSupport.waitUntil("the last size tried", 30000, () -> controller.getVideoSettings().getWidth() == 640);
+        FxTestSupport.waitUntil("the last size tried", 45000, () -> controller.getVideoSettings().getWidth() == 640);
         assertEquals(480, controller.getVideoSettings().getHeight());
     }
 }

@@ -1,0 +1,116 @@
+package lljh.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ToolBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
+
+import lljh.FxTestSupport;
+import lljh.controller.CameraController;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The undecorated window's own controls.
+ */
+class WindowTest {
+    private static CameraController controller;
+    private static Stage stage;
+    private static StackPane root;
+    private static ToolBar topToolbar;
+
+    @BeforeAll
+    static void showWindow() throws Exception {
+        controller = FxTestSupport.startLikeApp();
+        stage = controller.getCameraView().getPrimaryStage();
+        root = (StackPane) stage.getScene().getRoot();
+        topToolbar = (ToolBar) root.lookup(".top-toolbar");
+        FxTestSupport.waitUntil("the window placed", 10000, () -> stage.getX() > 0);
+    }
+
+    private static void mouse(Node node, EventType<MouseEvent> type, double x, double y) {
+        Event.fireEvent(node, new MouseEvent(type, x, y, stage.getX() + x, stage.getY() + y, MouseButton.PRIMARY, 1,
+                false, false, false, false, type != MouseEvent.MOUSE_MOVED, false, false, false, false, true, null));
+    }
+
+    private static Button windowButton(int index) {
+        return (Button) ((HBox) topToolbar.getItems().get(2)).getChildren().get(index);
+    }
+
+    @Test
+    void dragMovesResizeStopsAtTheMinimumAndTheButtonsMinimizeMaximizeAndRestore() throws Exception {
+        double[] moved = FxTestSupport.onFx(() -> {
+            double x = stage.getX();
+            double y = stage.getY();
+            mouse(topToolbar, MouseEvent.MOUSE_PRESSED, 200, 15);
+            mouse(topToolbar, MouseEvent.MOUSE_DRAGGED, 300, 65);
+            return new double[] {stage.getX() - x, stage.getY() - y};
+        });
+        assertEquals(100, moved[0], 1);
+        assertEquals(50, moved[1], 1);
+
+        FxTestSupport.onFx(() -> {
+            double w = root.getWidth();
+            double h = root.getHeight();
+            mouse(root, MouseEvent.MOUSE_MOVED, w - 2, h - 2);   // the bottom right corner
+            mouse(root, MouseEvent.MOUSE_PRESSED, w - 2, h - 2);
+            mouse(root, MouseEvent.MOUSE_DRAGGED, w - 1002, h - 702);
+            mouse(root, MouseEvent.MOUSE_RELEASED, w - 1002, h - 702);
+            return null;
+        });
+        assertEquals(640, stage.getWidth(), 1);
+        assertEquals(480, stage.getHeight(), 1);
+
+        FxTestSupport.onFx(() -> {
+            windowButton(3).fire();
+            return null;
+        });
+        assertEquals(Screen.getPrimary().getVisualBounds().getWidth(), stage.getWidth(), 1);
+        FxTestSupport.onFx(() -> {
+            windowButton(3).fire();
+            return null;
+        });
+        assertEquals(640, stage.getWidth(), 1);
+
+        FxTestSupport.onFx(() -> {
+            windowButton(2).fire();
+            return null;
+        });
+        assertTrue(stage.isIconified());
+        FxTestSupport.onFx(() -> {
+            stage.setIconified(false);
+            return null;
+        });
+    }
+
+    @Test
+    void clickOnThePictureHidesAndShowsTheToolbars() throws Exception {
+        StackPane picture = controller.getCameraView().getCameraContainer();
+        VBox left = (VBox) root.lookup(".floating-toolbar");
+        FxTestSupport.onFx(() -> {
+            mouse(picture, MouseEvent.MOUSE_CLICKED, 600, 400);
+            return null;
+        });
+        assertTrue(topToolbar.isMouseTransparent());
+        assertTrue(left.isMouseTransparent());
+        FxTestSupport.onFx(() -> {
+            mouse(picture, MouseEvent.MOUSE_CLICKED, 600, 400);
+            return null;
+        });
+        assertFalse(topToolbar.isMouseTransparent());
+        assertFalse(left.isMouseTransparent());
+    }
+}
