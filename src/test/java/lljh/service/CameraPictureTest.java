@@ -48,6 +48,23 @@ class CameraPictureTest {
         });
     }
 
+    /** Takes snapshots until one passes the check (the frames catch up with a change), and returns the last. */
+    private static BufferedImage snapshotShowing(java.util.function.Predicate<BufferedImage> check) throws Exception {
+        java.util.function.Predicate<BufferedImage> passes = i -> {
+            try {
+                return check.test(i);
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        };
+        BufferedImage image = snapshot();
+        for (int i = 0; i < 10 && !passes.test(image); i++) {
+            Thread.sleep(1000);
+            image = snapshot();
+        }
+        return image;
+    }
+
     /** Takes a snapshot once the current settings reach the frames, and reads it back. */
     private static BufferedImage snapshot() throws Exception {
         Thread.sleep(600);
@@ -217,14 +234,14 @@ class CameraPictureTest {
                 FxTestSupport.buttonLabelled(root, ResourceModel.getResourceString(mode[0])).fire();
                 return null;
             });
-            assertEquals(mode[1], darkRampEnd(snapshot()), mode[0]);
+            assertEquals(mode[1], darkRampEnd(snapshotShowing(i -> mode[1].equals(darkRampEnd(i)))), mode[0]);
         }
         FxTestSupport.onFx(() -> {
             FxTestSupport.buttonLabelled(root, ResourceModel.getResourceString("flip.mode.both")).fire();
             return null;
         });
         assertEquals(0, controller.getCameraModel().flipModeProperty().get());
-        assertEquals("bottom-left", darkRampEnd(snapshot()));
+        assertEquals("bottom-left", darkRampEnd(snapshotShowing(i -> "bottom-left".equals(darkRampEnd(i)))));
         clickLeftToolbar(1);
     }
 
@@ -237,7 +254,7 @@ class CameraPictureTest {
         ComboBox<String> effects = FxTestSupport.comboBoxOffering(ResourceModel.getResourceString("effect.sketch"));
         try {
             choose(effects, "effect.grayscale");
-            BufferedImage gray = snapshot();
+            BufferedImage gray = snapshotShowing(i -> i.getRaster().getNumBands() == 1);
             int w = gray.getWidth();
             int h = gray.getHeight();
             for (int x = 0; x < w; x += 37) {
@@ -246,16 +263,16 @@ class CameraPictureTest {
             assertEquals(128, grey(gray, w / 2, h - 10), 6);
 
             choose(effects, "effect.sketch");
-            BufferedImage sketch = snapshot();
+            BufferedImage sketch = snapshotShowing(i -> i.getRaster().getSample(i.getWidth() / 2, i.getHeight() - 10, 0) > 240);
             assertTrue(grey(sketch, w / 2, h - 10) > 240, "mid grey dodges to white");
 
             choose(effects, "effect.invert");
-            BufferedImage inverted = snapshot();
+            BufferedImage inverted = snapshotShowing(i -> (i.getRGB(10, 10) & 0xFFFFFF) == 0);
             assertEquals(0, inverted.getRGB(10, 10) & 0xFFFFFF, "the white marker turns black");
             assertEquals("bottom-right", darkRampEnd(inverted));
 
             choose(effects, "effect.edges");
-            BufferedImage edges = snapshot();
+            BufferedImage edges = snapshotShowing(i -> i.getRaster().getNumBands() == 1 && i.getRaster().getSample(20, 20, 0) == 0);
             assertEquals(0, grey(edges, h / 16, h / 16), "no edge inside the marker");
             long edgePixels = 0;
             for (int x = 0; x < w; x++) {
@@ -264,10 +281,10 @@ class CameraPictureTest {
             assertTrue(edgePixels > 0 && edgePixels < 40, "edges only at the bar borders: " + edgePixels);
 
             choose(effects, "effect.blur");
-            assertTrue(longestInnerRun(snapshot()) < 240 - 10, "bar borders blurred");
+            assertTrue(longestInnerRun(snapshotShowing(i -> longestInnerRun(i) < 230)) < 230, "bar borders blurred");
 
             choose(effects, "effect.none");
-            BufferedImage plain = snapshot();
+            BufferedImage plain = snapshotShowing(i -> longestInnerRun(i) >= 238);
             assertEquals(240, longestInnerRun(plain), 2);
             assertEquals("bottom-left", darkRampEnd(plain));
         } finally {

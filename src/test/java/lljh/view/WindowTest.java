@@ -71,25 +71,26 @@ class WindowTest {
             mouse(root, MouseEvent.MOUSE_RELEASED, w - 1002, h - 702);
             return null;
         });
-        assertEquals(640, stage.getWidth(), 1);
-        assertEquals(480, stage.getHeight(), 1);
+        FxTestSupport.waitUntil("the window at its minimum 640x480", 5000,
+                () -> Math.abs(stage.getWidth() - 640) < 1 && Math.abs(stage.getHeight() - 480) < 1);
 
         FxTestSupport.onFx(() -> {
             windowButton(3).fire();
             return null;
         });
-        assertEquals(Screen.getPrimary().getVisualBounds().getWidth(), stage.getWidth(), 1);
+        FxTestSupport.waitUntil("the window maximized", 5000,
+                () -> Math.abs(stage.getWidth() - Screen.getPrimary().getVisualBounds().getWidth()) < 1);
         FxTestSupport.onFx(() -> {
             windowButton(3).fire();
             return null;
         });
-        assertEquals(640, stage.getWidth(), 1);
+        FxTestSupport.waitUntil("the window restored", 5000, () -> Math.abs(stage.getWidth() - 640) < 1);
 
         FxTestSupport.onFx(() -> {
             windowButton(2).fire();
             return null;
         });
-        assertTrue(stage.isIconified());
+        FxTestSupport.waitUntil("the window minimized", 5000, stage::isIconified);
         FxTestSupport.onFx(() -> {
             stage.setIconified(false);
             return null;
