@@ -2,8 +2,6 @@ package lljh;
 
 import java.io.PrintStream;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -41,7 +39,7 @@ public final class AppProcess {
                 return;   // the program ended before its window showed
             }
             try {
-                main = onFx(() -> {
+                main = FxTestSupport.onFx(() -> {
                     for (Window w : List.copyOf(Window.getWindows())) {
                         if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane pane) {
                             out.println("ALERT " + pane.getHeaderText() + " " + pane.getContentText());
@@ -61,12 +59,12 @@ public final class AppProcess {
         out.println("UP " + main.getTitle());
         out.flush();
         Stage stage = main;
-        HBox windowButtons = onFx(() -> (HBox) ((ToolBar) stage.getScene().getRoot().lookup(".top-toolbar")).getItems().get(2));
+        HBox windowButtons = FxTestSupport.onFx(() -> (HBox) ((ToolBar) stage.getScene().getRoot().lookup(".top-toolbar")).getItems().get(2));
         if ("close".equals(mode)) {
             Thread.sleep(3000);
             Platform.runLater(() -> ((Button) windowButtons.getChildren().get(4)).fire());
         } else if ("settings".equals(mode)) {
-            onFx(() -> {
+            FxTestSupport.onFx(() -> {
                 ((Button) windowButtons.getChildren().get(1)).fire();
                 for (Window w : Window.getWindows()) {
                     for (Node n : w.getScene().getRoot().lookupAll(".combo-box")) {
@@ -81,21 +79,5 @@ public final class AppProcess {
             out.flush();
             System.exit(0);
         }
-    }
-
-    private interface FxCall<T> {
-        T call() throws Exception;
-    }
-
-    private static <T> T onFx(FxCall<T> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(call.call());
-            } catch (Throwable e) {
-                result.completeExceptionally(e);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
     }
 }

@@ -59,6 +59,24 @@ public final class FxTestSupport {
     }
 
     /**
+     * As startLikeApp, once the first camera's picture is in the preview.
+     */
+    public static CameraController startWithPicture() throws Exception {
+        CameraController controller = startLikeApp();
+        waitUntil("a frame in the preview", 30000, () -> controller.getCameraView().getCameraView().getImage() != null);
+        return controller;
+    }
+
+    /**
+     * Clicks the left toolbar's button at index (0 zoom, 1 flip, 2 resolution, 3 video, 4 photo,
+     * 5 annotation, 6 folder); call on the FX thread.
+     */
+    public static void clickLeftToolbar(CameraController controller, int index) {
+        Node toolbar = controller.getCameraView().getPrimaryStage().getScene().getRoot().lookup(".floating-toolbar");
+        ((ButtonBase) ((javafx.scene.layout.Pane) toolbar).getChildren().get(index)).fire();
+    }
+
+    /**
      * Plugs in the stand-in cameras listed (none when empty); see stubs/camera/stubcam.c.
      */
     public static void plugInCameras(String numbers) throws Exception {

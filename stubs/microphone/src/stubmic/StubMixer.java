@@ -6,15 +6,13 @@ package stubmic;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 
-public class StubMixer implements Mixer {
+public class StubMixer extends StubLine implements Mixer {
     static final Mixer.Info INFO = new Mixer.Info("Stub Microphone", "lljh stubs", "Stand-in microphone", "1.0") { };
 
     /** PCM signed, any sample rate, 8 or 16 bits, mono or stereo, either byte order. */
@@ -121,28 +119,5 @@ public class StubMixer implements Mixer {
     @Override
     public boolean isOpen() {
         return true;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("no controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 }

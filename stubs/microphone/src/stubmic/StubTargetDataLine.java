@@ -6,12 +6,10 @@ package stubmic;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.TargetDataLine;
 
-public class StubTargetDataLine implements TargetDataLine {
+public class StubTargetDataLine extends StubLine implements TargetDataLine {
     private static final double TONE_HZ = 440;
     private static final double AMPLITUDE = 0.3;
 
@@ -168,28 +166,5 @@ public class StubTargetDataLine implements TargetDataLine {
     @Override
     public boolean isOpen() {
         return open;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("no controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 }

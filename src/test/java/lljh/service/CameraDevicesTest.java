@@ -14,10 +14,8 @@ import java.util.concurrent.ExecutionException;
 import javax.imageio.ImageIO;
 
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.Image;
-import javafx.scene.layout.VBox;
 
 import lljh.FxTestSupport;
 import lljh.controller.CameraController;
@@ -41,9 +39,8 @@ class CameraDevicesTest {
 
     @BeforeAll
     static void startCamera() throws Exception {
-        controller = FxTestSupport.startLikeApp();
+        controller = FxTestSupport.startWithPicture();
         model = controller.getCameraModel();
-        FxTestSupport.waitUntil("a frame in the preview", 30000, () -> controller.getCameraView().getCameraView().getImage() != null);
         root = controller.getCameraView().getPrimaryStage().getScene().getRoot();
     }
 
@@ -59,7 +56,7 @@ class CameraDevicesTest {
     void resolutionPanelOffersThe16by9SizesAndRestartsAtTheChosenOne() throws Exception {
         assertEquals(List.of("1920*1080", "1280*720"), controller.getSupportedResolutions());
         FxTestSupport.onFx(() -> {
-            ((Button) ((VBox) root.lookup(".floating-toolbar")).getChildren().get(2)).fire();
+            FxTestSupport.clickLeftToolbar(controller, 2);
             return null;
         });
         ToggleButton small = FxTestSupport.onFx(() -> (ToggleButton) FxTestSupport.buttonLabelled(root, "1280*720"));
@@ -89,7 +86,7 @@ class CameraDevicesTest {
         });
         waitForCameraAt(1920);
         FxTestSupport.onFx(() -> {
-            ((Button) ((VBox) root.lookup(".floating-toolbar")).getChildren().get(2)).fire();
+            FxTestSupport.clickLeftToolbar(controller, 2);
             return null;
         });
     }

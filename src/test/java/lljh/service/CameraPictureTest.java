@@ -14,7 +14,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Slider;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.VBox;
 
 import lljh.FxTestSupport;
 import lljh.controller.CameraController;
@@ -34,16 +33,15 @@ class CameraPictureTest {
 
     @BeforeAll
     static void startCamera() throws Exception {
-        controller = FxTestSupport.startLikeApp();
+        controller = FxTestSupport.startWithPicture();
         folder = Files.createTempDirectory("snapshots").toFile();
         controller.getVideoSettings().setSavePath(folder.getAbsolutePath());
-        FxTestSupport.waitUntil("a frame in the preview", 30000, () -> controller.getCameraView().getCameraView().getImage() != null);
         root = controller.getCameraView().getPrimaryStage().getScene().getRoot();
     }
 
     private static void clickLeftToolbar(int index) throws Exception {
         FxTestSupport.onFx(() -> {
-            ((Button) ((VBox) root.lookup(".floating-toolbar")).getChildren().get(index)).fire();
+            FxTestSupport.clickLeftToolbar(controller, index);
             return null;
         });
     }

@@ -13,8 +13,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.scene.Node;
-import javafx.scene.control.Button;
-import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 
 import lljh.FxTestSupport;
@@ -38,14 +36,13 @@ class RecordingTest {
 
     @BeforeAll
     static void openVideoPanel() throws Exception {
-        controller = FxTestSupport.startLikeApp();
+        controller = FxTestSupport.startWithPicture();
         model = controller.getCameraModel();
         folder = Files.createTempDirectory("recordings").toFile();
         controller.getVideoSettings().setSavePath(folder.getAbsolutePath());
-        FxTestSupport.waitUntil("a frame in the preview", 30000, () -> controller.getCameraView().getCameraView().getImage() != null);
         root = controller.getCameraView().getPrimaryStage().getScene().getRoot();
         FxTestSupport.onFx(() -> {
-            ((Button) ((VBox) root.lookup(".floating-toolbar")).getChildren().get(3)).fire();
+            FxTestSupport.clickLeftToolbar(controller, 3);
             return null;
         });
     }

@@ -49,12 +49,11 @@ class AnnotationTest {
 
     @BeforeAll
     static void startCamera() throws Exception {
-        controller = FxTestSupport.startLikeApp();
+        controller = FxTestSupport.startWithPicture();
         annotation = controller.getAnnotationView();
         model = annotation.getModel();
         folder = Files.createTempDirectory("annotations").toFile();
         controller.getVideoSettings().setSavePath(folder.getAbsolutePath());
-        FxTestSupport.waitUntil("a frame in the preview", 30000, () -> controller.getCameraView().getCameraView().getImage() != null);
         root = controller.getCameraView().getPrimaryStage().getScene().getRoot();
     }
 
@@ -106,7 +105,7 @@ class AnnotationTest {
     @Test
     void toolbarAnnotationDrawsEveryToolOverTheFrameAndSavesIt() throws Exception {
         FxTestSupport.onFx(() -> {
-            ((Button) ((VBox) root.lookup(".floating-toolbar")).getChildren().get(5)).fire();
+            FxTestSupport.clickLeftToolbar(controller, 5);
             return null;
         });
         assertTrue(model.isAnnotationMode());

@@ -6,8 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javafx.application.Platform;
-import javafx.scene.control.Button;
-import javafx.scene.layout.VBox;
 
 import lljh.FxTestSupport;
 import lljh.controller.CameraController;
@@ -24,8 +22,7 @@ class FolderButtonTest {
         CameraController controller = FxTestSupport.startLikeApp();
         File folder = new File(Files.createTempDirectory("home").toFile(), "Videos/new");
         controller.getVideoSettings().setSavePath(folder.getAbsolutePath());
-        VBox leftToolbar = FxTestSupport.onFx(() -> (VBox) controller.getCameraView().getPrimaryStage().getScene().getRoot().lookup(".floating-toolbar"));
-        Platform.runLater(() -> ((Button) leftToolbar.getChildren().get(6)).fire());
+        Platform.runLater(() -> FxTestSupport.clickLeftToolbar(controller, 6));
         FxTestSupport.waitUntil("the save folder created", 10000, folder::isDirectory);
     }
 }

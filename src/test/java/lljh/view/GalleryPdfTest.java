@@ -16,7 +16,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.TilePane;
-import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.stage.Window;
 
@@ -43,13 +42,12 @@ class GalleryPdfTest {
 
     @BeforeAll
     static void openPhotoPanel() throws Exception {
-        controller = FxTestSupport.startLikeApp();
+        controller = FxTestSupport.startWithPicture();
         folder = Files.createTempDirectory("photos").toFile();
         controller.getVideoSettings().setSavePath(folder.getAbsolutePath());
-        FxTestSupport.waitUntil("a frame in the preview", 30000, () -> controller.getCameraView().getCameraView().getImage() != null);
         root = controller.getCameraView().getPrimaryStage().getScene().getRoot();
         FxTestSupport.onFx(() -> {
-            ((Button) ((VBox) root.lookup(".floating-toolbar")).getChildren().get(4)).fire();
+            FxTestSupport.clickLeftToolbar(controller, 4);
             return null;
         });
     }

@@ -14,7 +14,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
-import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 
 import lljh.FxTestSupport;
@@ -29,8 +28,7 @@ class HandOnTest {
     void videoPanelBadgeShowsTheMicrophoneName() throws Exception {
         CameraController controller = FxTestSupport.startLikeApp();
         FxTestSupport.onFx(() -> {
-            VBox leftToolbar = (VBox) controller.getCameraView().getPrimaryStage().getScene().getRoot().lookup(".floating-toolbar");
-            ((Button) leftToolbar.getChildren().get(3)).fire();   // the video panel
+            FxTestSupport.clickLeftToolbar(controller, 3);   // the video panel
             return null;
         });
         String expected = EncodingUtil.fixMicrophoneName("Stub Microphone");
@@ -46,11 +44,10 @@ class HandOnTest {
 
     @Test
     void annotationAfterSpaceIsSavedInTheSettingsFolderAtCameraSize() throws Exception {
-        CameraController controller = FxTestSupport.startLikeApp();
+        CameraController controller = FxTestSupport.startWithPicture();
         File folder = Files.createTempDirectory("annotations").toFile();
         controller.getVideoSettings().setSavePath(folder.getAbsolutePath());
         controller.getVideoSettings().setImageFormat("png");
-        FxTestSupport.waitUntil("a frame in the preview", 30000, () -> controller.getCameraView().getCameraView().getImage() != null);
 
         AnnotationView annotation = controller.getAnnotationView();
         FxTestSupport.onFx(() -> {
