@@ -931,6 +931,12 @@ public class AnnotationView {
 
             // 将JavaFX Image转换为BufferedImage
             java.awt.image.BufferedImage bufferedImage = javafx.embed.swing.SwingFXUtils.fromFXImage(image, null);
+            if ("jpg".equals(imageFormat)) {
+                // JPEG不支持alpha通道，需要转换为RGB
+                java.awt.image.BufferedImage rgbImage = new java.awt.image.BufferedImage(bufferedImage.getWidth(), bufferedImage.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                rgbImage.createGraphics().drawImage(bufferedImage, 0, 0, null);
+                bufferedImage = rgbImage;
+            }
             // The ImageIO format name is taken from the text after the last dot in the chosen file
             // name.
             javax.imageio.ImageIO.write(bufferedImage, file.getName().substring(file.getName().lastIndexOf('.') + 1), file);

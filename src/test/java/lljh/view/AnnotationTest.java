@@ -171,6 +171,20 @@ class AnnotationTest {
         assertEquals(0xFF0000, image.getRGB(960, 324) & 0xFFFFFF, "the line over the frame");
         assertEquals(0xFFFFFF, image.getRGB(20, 20) & 0xFFFFFF, "the frame's white marker");
 
+        controller.getVideoSettings().setImageFormat("jpg");
+        Platform.runLater(() -> tool(SAVE));
+        FxTestSupport.waitUntil("a jpg annotation", 10000, () -> folder.list((d, n) -> n.endsWith(".jpg")).length > 0);
+        FxTestSupport.closeAlerts();
+        controller.getVideoSettings().setImageFormat("png");
+        File jpg = folder.listFiles((d, n) -> n.endsWith(".jpg"))[0];
+        assertTrue(jpg.getName().matches("annotation_\\d{14}\\.jpg"), jpg.getName());
+        assertEquals("JPEG", ImageIO.getImageReaders(ImageIO.createImageInputStream(jpg)).next().getFormatName());
+        image = ImageIO.read(jpg);
+        assertEquals(1920, image.getWidth());
+        assertEquals(1080, image.getHeight());
+        int red = image.getRGB(960, 324);
+        assertTrue((red >> 16 & 0xFF) > 200 && (red >> 8 & 0xFF) < 60 && (red & 0xFF) < 60, "the line over the frame");
+
         FxTestSupport.onFx(() -> {
             FxTestSupport.pressKey(root, KeyCode.ESCAPE, false, false);
             return null;
