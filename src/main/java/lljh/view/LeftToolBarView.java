@@ -173,11 +173,17 @@ public class LeftToolBarView {
                     }
                 }
 
-                // 使用Desktop API打开文件夹
+                // 使用Desktop API打开文件夹，在JavaFX线程外调用，否则在Linux上窗口会卡住
                 if (Desktop.isDesktopSupported()) {
                     Desktop desktop = Desktop.getDesktop();
                     if (desktop.isSupported(Desktop.Action.OPEN)) {
-                        desktop.open(folder);
+                        new Thread(() -> {
+                            try {
+                                desktop.open(folder);
+                            } catch (Exception ex) {
+                                logger.error("打开文件夹时出错: ", ex);
+                            }
+                        }).start();
                     } else {
                         logger.info("打开文件夹操作不被支持");
                     }
