@@ -1,10 +1,12 @@
 package lljh.base;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import lljh.common.Constant;
@@ -12,6 +14,7 @@ import lljh.common.FileUtil;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.LoggerConfig;
@@ -115,9 +118,13 @@ public class LogConfig {
         rootLogger.setLevel(Level.toLevel(logLevel, Level.INFO));
         
         // 控制控制台输出
+        Appender console = configuration.getAppender("Console");
         if (!enableConsole) {
             // 移除控制台 Appender
             rootLogger.removeAppender("Console");
+        } else if (console != null && !rootLogger.getAppenders().containsKey("Console")) {
+            // 重新启用时加回之前移除的控制台 Appender
+            rootLogger.addAppender(console, null, null);
         }
         
         // 控制错误日志输出
@@ -135,6 +142,8 @@ public class LogConfig {
             lljhLogger.setLevel(Level.toLevel(logLevel, Level.DEBUG));
             if (!enableConsole) {
                 lljhLogger.removeAppender("Console");
+            } else if (console != null && !lljhLogger.getAppenders().containsKey("Console")) {
+                lljhLogger.addAppender(console, null, null);
             }
         }
         
@@ -185,38 +194,39 @@ public class LogConfig {
         if (!redirectConsole) {
             // 创建自定义输出流
             System.setOut(new PrintStream(new OutputStream() {
-                private StringBuilder buffer = new StringBuilder();
+                private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 
                 @Override
                 public void write(int b) {
                     char c = (char) b;
                     // A message is logged only at '\n'. Text written without a trailing newline
-                    // stays buffered.
+                    // stays buffered. The bytes of a line are decoded together as UTF-8, the
+                    // charset this stream is written in, so non-ASCII text keeps its characters.
                     if (c == '\n') {
                         // 使用 log4j2 记录 System.out.println 的内容
-                        LogManager.getLogger("System.out").info(buffer.toString());
-                        buffer.setLength(0);
+                        LogManager.getLogger("System.out").info(buffer.toString(StandardCharsets.UTF_8));
+                        buffer.reset();
                     } else {
-                        buffer.append(c);
+                        buffer.write(b);
                     }
                 }
-            }));
+            }, false, StandardCharsets.UTF_8));
             
             System.setErr(new PrintStream(new OutputStream() {
-                private StringBuilder buffer = new StringBuilder();
+                private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 
                 @Override
                 public void write(int b) {
                     char c = (char) b;
                     if (c == '\n') {
                         // 使用 log4j2 记录 System.err.println 的内容
-                        LogManager.getLogger("System.err").error(buffer.toString());
-                        buffer.setLength(0);
+                        LogManager.getLogger("System.err").error(buffer.toString(StandardCharsets.UTF_8));
+                        buffer.reset();
                     } else {
-                        buffer.append(c);
+                        buffer.write(b);
                     }
                 }
-            }));
+            }, false, StandardCharsets.UTF_8));
             
             System.out.println("System output redirected to log4j2 (console disabled)");
             System.err.println("System errors redirected to log4j2 (console disabled)");

@@ -16,7 +16,6 @@ import java.util.Properties;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 /**
  * 资源模型类
@@ -285,18 +284,20 @@ public class ResourceModel {
      * @param properties Properties 对象
      * @return Properties 的字符串表示
      */
-    private static String propertiesToString(java.util.Properties properties)
+    private static String propertiesToString(java.util.Properties properties) throws IOException
     {
-        // Entries come out in Properties' hash order, which lookups do not depend on.
-        return properties.entrySet().stream()
-                .map(e -> e.getKey() + "=" + e.getValue())
-                .collect(Collectors.joining("\n"));
+        // Entries come out in Properties' hash order, which lookups do not depend on. store escapes
+        // backslashes, line breaks, leading spaces and separators, so the text parses back to the
+        // same entries.
+        java.io.StringWriter writer = new java.io.StringWriter();
+        properties.store(writer, null);
+        return writer.toString();
     }
 
     /**
      * 重新加载资源包（用于运行时语言切换）
      * <p>
-     * 以默认 Locale 通过 ResourceBundle.getBundle("messages") 重新设置回退资源包。
+     * 以默认 Locale 通过 loadResourceBundle（i18n/messages）重新设置回退资源包。
      * 不会清除其它 Locale 的缓存。
      * </p>
      */
@@ -305,10 +306,10 @@ public class ResourceModel {
         // 重新初始化回退资源包
         try
         {
-            // This uses base name "messages" and the standard ResourceBundle lookup, not BASE_NAME
-            // or the UTF-8 loader. Bundles already in BUNDLE_CACHE are kept, including those that
-            // cached the old fallback. On failure the previous fallback stays.
-            fallbackBundle = ResourceBundle.getBundle("messages", Locale.getDefault());
+            // This uses BASE_NAME and the UTF-8 loader, like every other lookup here. Bundles
+            // already in BUNDLE_CACHE are kept, including those that cached the old fallback. On
+            // failure the previous fallback stays.
+            fallbackBundle = loadResourceBundle(Locale.getDefault());
         } catch (Exception e)
         {
             System.err.println("Failed to reload resource bundle: " + e.getMessage());

@@ -34,6 +34,8 @@ class LogConfigTest {
             String marker = "printed-" + System.nanoTime();
             System.out.println(marker);
             assertTrue(Files.readString(home.resolve(".lljh/logs/lljh.log")).contains(marker), "System.out goes to the log");
+            System.err.println("加载配置失败: " + marker);
+            assertTrue(Files.readString(home.resolve(".lljh/logs/lljh.log")).contains("加载配置失败: " + marker), "non-ASCII text keeps its characters");
 
             LogConfig.setLogLevel("WARN");
             assertEquals(Level.WARN, log4j().getRootLogger().getLevel());
@@ -43,6 +45,9 @@ class LogConfigTest {
             assertEquals(Level.DEBUG, log4j().getLoggerConfig("lljh").getLevel());
             LogConfig.setErrorLoggingEnabled(false);
             assertEquals(Level.OFF, log4j().getRootLogger().getLevel());
+            LogConfig.setConsoleEnabled(true);
+            assertTrue(log4j().getRootLogger().getAppenders().containsKey("Console"), "the console comes back");
+            assertTrue(log4j().getLoggerConfig("lljh").getAppenders().containsKey("Console"));
         } finally {
             Files.delete(ini);
         }
