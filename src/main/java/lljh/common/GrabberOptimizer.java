@@ -308,15 +308,19 @@ public class GrabberOptimizer {
             
             // 某些抓取器在启动时可能会阻塞，设置超时
             try {
-                // A start() that blocks past 5 seconds gives this candidate a score of 0.
+                // A start() that blocks past 5 seconds gives this candidate a score of 0. The start
+                // holds the grabber's lock, and the release in finally takes it too, so a start
+                // still running after the timeout is never released under it.
                 final FrameGrabber finalGrabber = grabber;
                 final Class<? extends FrameGrabber> finalGrabberClass = grabberClass;
                 executeWithTimeout(() -> {
-                    try {
-                        finalGrabber.start();
-                    } catch (Exception e) {
-                        logger.error(finalGrabberClass.getSimpleName() + " 启动失败: ", e);
-                        throw new RuntimeException(e);
+                    synchronized (finalGrabber) {
+                        try {
+                            finalGrabber.start();
+                        } catch (Exception e) {
+                            logger.error(finalGrabberClass.getSimpleName() + " 启动失败: ", e);
+                            throw new RuntimeException(e);
+                        }
                     }
                 }, grabberClass.getSimpleName() + " 启动", 5000); // 5秒超时
             } catch (Exception e) {
@@ -461,11 +465,14 @@ public class GrabberOptimizer {
             // 确保资源被正确释放
             if (grabber != null) {
                 // Runs on every exit, including the early returns that skip stop(), and on the
-                // success path after the release above.
-                try {
-                    grabber.release();
-                } catch (Exception e) {
-                    // 忽略释放时的异常
+                // success path after the release above. After a start timeout it waits for that
+                // start to return.
+                synchronized (grabber) {
+                    try {
+                        grabber.release();
+                    } catch (Exception e) {
+                        // 忽略释放时的异常
+                    }
                 }
             }
         }
@@ -643,34 +650,45 @@ public class GrabberOptimizer {
             pb.redirectErrorStream(true);
             Process process = pb.start();
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            boolean inVideoSection = false;
-            
-            // Output is read to the end before waitFor, so a full pipe cannot block the process.
-            while ((line = reader.readLine()) != null) {
-                if (line.contains("video")) {
-                    // Any line containing "video" opens the video section and any containing
-                    // "audio" closes it. Those lines are themselves skipped.
-                    inVideoSection = true;
-                    continue;
-                }
-                if (line.contains("audio")) {
-                    inVideoSection = false;
-                    continue;
-                }
+            // The reader is closed and the process ended even when reading fails.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                boolean inVideoSection = false;
                 
-                if (inVideoSection && line.contains("\"")) {
-                    // The name is the text between the first and last double quote. Blank names
-                    // are dropped.
-                    String deviceName = line.substring(line.indexOf('\"') + 1, line.lastIndexOf('\"'));
-                    if (!deviceName.trim().isEmpty()) {
-                        devices.add(deviceName);
+                // Output is read to the end before waitFor, so a full pipe cannot block the process.
+                while ((line = reader.readLine()) != null) {
+                    // 备用名称行（Alternative name "@device_..."）不是设备名
+                    if (line.contains("Alternative name")) {
+                        continue;
+                    }
+                    if (line.contains("\"")) {
+                        // The name is the text between the first and last double quote. Blank
+                        // names are dropped. Newer encoders tag each device line, as in
+                        // "Camera" (video), and print no section headers; an untagged line
+                        // belongs to the section it stands in.
+                        String tag = line.substring(line.lastIndexOf('\"') + 1);
+                        String deviceName = line.substring(line.indexOf('\"') + 1, line.lastIndexOf('\"'));
+                        if ((tag.isBlank() ? inVideoSection : tag.contains("video")) && !deviceName.trim().isEmpty()) {
+                            devices.add(deviceName);
+                        }
+                        continue;
+                    }
+                    if (line.contains("video")) {
+                        // Any other line containing "video" opens the video section and any
+                        // containing "audio" closes it. Those lines are themselves skipped.
+                        inVideoSection = true;
+                        continue;
+                    }
+                    if (line.contains("audio")) {
+                        inVideoSection = false;
+                        continue;
                     }
                 }
+                
+                process.waitFor();
+            } finally {
+                process.destroy();
             }
-            
-            process.waitFor();
             
         } catch (Exception e) {
             // On failure the devices found so far are returned, possibly none.

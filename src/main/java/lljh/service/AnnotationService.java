@@ -33,8 +33,8 @@ public class AnnotationService {
     
     private final AnnotationModel model; // 批注模型
     /**
-     * The width and height stay 0 until setCanvasSize or an export sets them, so rendering before
-     * that puts every point at the origin and clears nothing.
+     * The width and height stay 0 until setCanvasSize sets them, so rendering before that puts
+     * every point at the origin and clears nothing.
      */
     private double canvasWidth; // 画布宽度（像素）
     private double canvasHeight; // 画布高度（像素）
@@ -185,19 +185,19 @@ public class AnnotationService {
                 
             case RECTANGLE:
                 if (item.isFilled()) {
-                    // The width and height are end minus start, so they are negative when the
-                    // shape was dragged up or left.
-                    gc.fillRect(x, y, endX - x, endY - y);
+                    // The box runs from the smaller to the larger corner coordinate, so a shape
+                    // dragged up or left is drawn as well.
+                    gc.fillRect(Math.min(x, endX), Math.min(y, endY), Math.abs(endX - x), Math.abs(endY - y));
                 } else {
-                    gc.strokeRect(x, y, endX - x, endY - y);
+                    gc.strokeRect(Math.min(x, endX), Math.min(y, endY), Math.abs(endX - x), Math.abs(endY - y));
                 }
                 break;
                 
             case ELLIPSE:
                 if (item.isFilled()) {
-                    gc.fillOval(x, y, endX - x, endY - y);
+                    gc.fillOval(Math.min(x, endX), Math.min(y, endY), Math.abs(endX - x), Math.abs(endY - y));
                 } else {
-                    gc.strokeOval(x, y, endX - x, endY - y);
+                    gc.strokeOval(Math.min(x, endX), Math.min(y, endY), Math.abs(endX - x), Math.abs(endY - y));
                 }
                 break;
                 
@@ -290,13 +290,16 @@ public class AnnotationService {
         gc.drawImage(backgroundImage, 0, 0, width, height);
         
         // 更新画布尺寸为导出尺寸
+        double screenWidth = canvasWidth;
+        double screenHeight = canvasHeight;
         this.canvasWidth = width;
-        // The export size is not restored afterwards, so later render calls use it until
-        // setCanvasSize is called again.
+        // The on-screen size is restored after drawing, so later render calls keep using it.
         this.canvasHeight = height;
         
         // 绘制批注
         render(gc, false);
+        this.canvasWidth = screenWidth;
+        this.canvasHeight = screenHeight;
         
         // 转换为WritableImage
         WritableImage result = 

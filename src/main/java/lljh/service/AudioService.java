@@ -62,8 +62,8 @@ public class AudioService {
      * 通过Java Sound API扫描系统中的音频输入设备
      */
     public void detectMicrophones() {
-        // currentMicrophone is not reset, so an earlier choice survives a rescan and skips the USB
-        // and first-device selection below.
+        // currentMicrophone is kept while it is still listed, so an earlier choice survives a
+        // rescan and skips the USB and first-device selection below.
         availableMicrophones.clear();
         
         try {
@@ -104,6 +104,11 @@ public class AudioService {
                 }
             }
             
+            // 之前选中的麦克风已不在新列表中（如已拔出）时，不再保留，下面重新选择
+            if (currentMicrophone != null && !availableMicrophones.containsValue(currentMicrophone)) {
+                currentMicrophone = null;
+            }
+
             // 如果有麦克风检测到，优先匹配当前摄像头
             if (!availableMicrophones.isEmpty()) {
                 String selectedCamera = model.selectedCameraProperty().get();
@@ -123,8 +128,8 @@ public class AudioService {
                     currentMicrophone = availableMicrophones.values().iterator().next();
                 }
                 
-                // 更新音频显示
-                updateMicrophoneDisplay(availableMicrophones.keySet().iterator().next());
+                // 更新音频显示（显示选中的麦克风）
+                updateMicrophoneDisplay(null);
             }
             
         } catch (Exception e) {
@@ -141,11 +146,12 @@ public class AudioService {
     public void updateMicrophoneDisplay(String name) {
         // Nothing is shown until a microphone is selected.
         if (videoView != null && currentMicrophone != null) {
-            // 如果name为null，确保有默认值
+            // 如果name为null，显示当前选中的麦克风的名称
             if (name == null && availableMicrophones != null) {
-                // This expects a non-empty map, since next() on an empty key set throws
-                // NoSuchElementException.
-                name = availableMicrophones.keySet().iterator().next();
+                // A selected microphone is always one of the map's values, so a name is found.
+                name = availableMicrophones.entrySet().stream()
+                        .filter(e -> e.getValue() == currentMicrophone)
+                        .map(Map.Entry::getKey).findFirst().orElse(null);
             }
             
             // 在主线程中更新UI

@@ -367,7 +367,7 @@ public class CameraService {
             // stopCamera clears the running flag before it releases the grabber. A grab that fails
             // because the device was released on purpose therefore ends here quietly. Only
             // failures while still running trigger the automatic switch to another camera.
-            if (cameraModel.isRunning()) {
+            if (cameraModel.isRunning() && captureThread == Thread.currentThread()) {
                 handleCameraError(e);
             }
         } finally {
@@ -447,24 +447,30 @@ public class CameraService {
         long startTimestamp = System.currentTimeMillis();
         
         // A timeout or start failure releases the grabber here and rethrows. The caller's
-        // downgrade loop sees the exception and tries a smaller size.
+        // downgrade loop sees the exception and tries a smaller size. The start holds the
+        // grabber's lock and the release takes it, so after a timeout the release waits for the
+        // start still running instead of freeing the grabber under it.
         try {
             GrabberOptimizer.executeWithTimeout(() -> {
-                try {
-                    grabber.start();
-                } catch (Exception startError) {
-                    logger.error("摄像头启动失败: ", startError);
-                    // 将异常包装为运行时异常，以便在 lambda 中抛出
-                    throw new RuntimeException(startError);
+                synchronized (grabber) {
+                    try {
+                        grabber.start();
+                    } catch (Exception startError) {
+                        logger.error("摄像头启动失败: ", startError);
+                        // 将异常包装为运行时异常，以便在 lambda 中抛出
+                        throw new RuntimeException(startError);
+                    }
                 }
             }, "摄像头启动", STARTUP_TIMEOUT_MS);
         } catch (Exception e) {
             // 超时或启动失败，尝试清理
             logger.warn("摄像头启动超时或失败，尝试清理: " + e.getMessage());
-            try {
-                grabber.release();
-            } catch (Exception ex) {
-                // 忽略清理异常
+            synchronized (grabber) {
+                try {
+                    grabber.release();
+                } catch (Exception ex) {
+                    // 忽略清理异常
+                }
             }
             throw e;
         }
@@ -553,7 +559,9 @@ public class CameraService {
                                    FrameProcessingContext context) {
         long startTime = System.currentTimeMillis();
         
-        while (cameraModel.isRunning()) {
+        // A thread replaced by a newer start (stop, then start again before this one left the
+        // loop) ends here instead of reading the new session's running flag.
+        while (cameraModel.isRunning() && captureThread == Thread.currentThread()) {
             long frameStartTime = System.currentTimeMillis();
 
             // 捕获一帧视频（传递startTime用于超时检测）
@@ -598,8 +606,8 @@ public class CameraService {
             
             // 如果处理成功，才更新UI
             if (bufferedImage != null) {
-                // 保存处理后的帧图像（用于拍照和显示）
-                latestProcessedFrame = bufferedImage;
+                // 保存处理后的帧图像（用于拍照和显示）：存一份副本，转换器下一帧会覆盖同一图像
+                latestProcessedFrame = Java2DFrameConverter.cloneBufferedImage(bufferedImage);
                 
                 // 更新UI显示
                 updateUIDisplay(bufferedImage, context);
@@ -728,7 +736,13 @@ public class CameraService {
                 boolean useProcessed = needsFrameProcessing();
                 Frame recordFrame;
                 if (useProcessed) {
-                    Mat processedMat = latestProcessedMat;
+                    // stopCamera releases the cached Mat under cameraLock from another thread. A
+                    // reference taken under the same lock shares the pixels and keeps them until
+                    // it is released below.
+                    Mat processedMat;
+                    synchronized (cameraLock) {
+                        processedMat = latestProcessedMat != null ? new Mat(latestProcessedMat) : null;
+                    }
                     // The processed Mat is used only when it exists and an original size was
                     // recorded. Otherwise the raw frame is written, so after stopCamera resets the
                     // original size the recorder gets raw frames.
@@ -774,6 +788,9 @@ public class CameraService {
                         recordFrame = toMatConverter.convert(croppedMat);
                     } else {
                         recordFrame = frame;
+                    }
+                    if (processedMat != null) {
+                        processedMat.release();
                     }
                 } else {
                     recordFrame = frame;
@@ -1118,6 +1135,11 @@ public class CameraService {
     private void cleanupCameraResources(FrameGrabber grabber, boolean grabberStarted) {
         // 同步块：确保资源清理的原子性
         synchronized (cameraLock) {
+            // 已被新的采集线程取代：stopCamera 已释放本线程的抓取器，新会话的运行标志和抓取器不动
+            if (captureThread != Thread.currentThread()) {
+                return;
+            }
+
             // 防重复释放保护
             if (cameraModel.isGrabberReleased() && cameraModel.getGrabber() == null) {
                 // 已经被清理过，直接返回
@@ -1258,7 +1280,7 @@ public class CameraService {
      * 应用素描特效。
      * <p>
      * 使用颜色减淡混合模式（Color Dodge）实现素描效果：
-     * 以高斯模糊后的反转灰度图作为除数，原始灰度图作为被除数。
+     * 以高斯模糊后的反转灰度图的补（255 减去它）作为除数，原始灰度图作为被除数。
      */
     private void applySketchEffect(Mat mat) {
         // 1. 转灰度图
@@ -1272,13 +1294,14 @@ public class CameraService {
         // 3. 应用高斯模糊
         Mat blurred = new Mat();
         // The 15x15 kernel with sigma 0 lets OpenCV derive sigma from the kernel size. The divide
-        // below computes gray*256/blurred, saturated to 255, and gives 0 where blurred is 0. Gray
-        // 100 over blurred 200 gives 128, and gray 200 over 220 gives 233. Equal values give 256,
-        // which saturates to 255.
+        // below computes gray*256/(255-blurred), saturated to 255, and gives 0 where the divisor
+        // is 0. In a flat area the divisor equals gray, so it turns white; an edge darker than
+        // its surroundings stays dark. Gray 100 over a divisor of 200 gives 128.
         opencv_imgproc.GaussianBlur(inverted, blurred, new org.bytedeco.opencv.opencv_core.Size(15, 15), 0);
 
-        // 4. 颜色减淡混合
+        // 4. 颜色减淡混合：除以模糊反转图的补（255 - blurred）
         // OpenCV的divide函数执行 round(scale * src1 / src2)
+        org.bytedeco.opencv.global.opencv_core.bitwise_not(blurred, blurred);
         org.bytedeco.opencv.global.opencv_core.divide(grayMat, blurred, mat, 256, -1);
 
         // 5. 释放临时资源
@@ -1408,12 +1431,15 @@ public class CameraService {
             }
 
             // 5. 缓存处理后的 Mat（供录像使用，分辨率与显示一致）
-            Mat prevMat = latestProcessedMat;
-            // A copy is cached because mat is converted and shown next. The previous copy is
-            // released only after the field already points at the new one.
-            latestProcessedMat = mat.clone();
-            if (prevMat != null) {
-                prevMat.release();
+            // Under cameraLock, so stopCamera does not release the same Mat at the same time.
+            synchronized (cameraLock) {
+                Mat prevMat = latestProcessedMat;
+                // A copy is cached because mat is converted and shown next. The previous copy is
+                // released only after the field already points at the new one.
+                latestProcessedMat = mat.clone();
+                if (prevMat != null) {
+                    prevMat.release();
+                }
             }
 
             // 6. 转换回 BufferedImage（供显示和拍照）
@@ -2003,27 +2029,34 @@ public class CameraService {
             if (os.contains("linux")) {
                 // Linux: 通过 udevadm 查询设备属性判断是否为USB设备
                 Process process = Runtime.getRuntime().exec("udevadm info --query=property --name=/dev/video" + cameraIndex);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (line.contains("ID_USB_DRIVER=uvcvideo") || line.contains("ID_BUS=usb")) {
-                        return true;
+                // The reader is closed and the process ended on every return.
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        if (line.contains("ID_USB_DRIVER=uvcvideo") || line.contains("ID_BUS=usb")) {
+                            return true;
+                        }
                     }
+                    return false;
+                } finally {
+                    process.destroy();
                 }
-                return false;
             } else if (os.contains("mac")) {
                 // macOS: 通过系统信息判断
                 Process process = Runtime.getRuntime().exec("system_profiler SPCameraDataType");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // This macOS check does not use cameraIndex. If any line of the camera report
-                    // mentions both "USB" and "Camera", every index is treated as USB.
-                    if (line.contains("USB") && line.contains("Camera")) {
-                        return true;
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // This macOS check does not use cameraIndex. If any line of the camera
+                        // report mentions both "USB" and "Camera", every index is treated as USB.
+                        if (line.contains("USB") && line.contains("Camera")) {
+                            return true;
+                        }
                     }
+                    return false;
+                } finally {
+                    process.destroy();
                 }
-                return false;
             }
         } catch (IOException e) {
             // 出错时使用备用方法
@@ -2039,10 +2072,10 @@ public class CameraService {
      * @return 如果是USB摄像头返回true，否则返回false
      */
     private boolean detectUSBCameraByName(int cameraIndex) {
-        try {
-            // Reached only when the system command could not run. The device is opened once more
-            // to read its format and grabber class name, and any failure means not USB.
-            FrameGrabber grabber = FrameGrabber.createDefault(cameraIndex);
+        // Reached only when the system command could not run. The device is opened once more to
+        // read its format and grabber class name, and any failure means not USB. Closing the
+        // grabber stops and releases it on every path.
+        try (FrameGrabber grabber = FrameGrabber.createDefault(cameraIndex)) {
             grabber.start();
             String format = grabber.getFormat();
             String name = grabber.getClass().getSimpleName();

@@ -116,8 +116,14 @@ public class RecordingService {
 				recorder.setAudioChannels(0);
 			}
 
-			// 启动录制器
-			recorder.start();
+			// 启动录制器（失败时释放录制器，并从分段列表中去掉这个未写入的文件）
+			try {
+				recorder.start();
+			} catch (FrameRecorder.Exception e) {
+				recorder.release();
+				videoSegments.remove(file);
+				throw e;
+			}
 
 			// The recorder is stored before the audio thread starts, because that thread checks
 			// getRecorder() for null.
@@ -158,7 +164,12 @@ public class RecordingService {
 			return;
 
 		try {
-			cameraModel.getRecorder().stop();
+			// stop() writes the trailer outside the recorder's own lock. Holding that lock here, as
+			// the audio and video threads do around record(), keeps them from writing meanwhile.
+			FrameRecorder recorder = cameraModel.getRecorder();
+			synchronized (recorder) {
+				recorder.stop();
+			}
 		} catch (FrameRecorder.Exception e) {
 			// 已写入的数据会保留在文件中，此处仅释放资源
 			logger.warn("暂停录制时 stop() 异常（已写入的帧不受影响）: " + e.getMessage());
@@ -216,13 +227,15 @@ public class RecordingService {
 					logger.warn("释放录制器异常: " + e.getMessage());
 				}
 				cameraModel.setRecorder(null);
-
-				if (cameraModel.currentVideoFileProperty().get() != null) {
-					cameraModel.statusProperty().set(String.format(
-							ResourceModel.getResourceString("status.recording.saved"),
-							cameraModel.currentVideoFileProperty().get().getName()));
-				}
 			}
+		}
+
+		// Set for a recording that wrote segments, whether its recorder was closed here or already
+		// by pauseRecording above.
+		if (!videoSegments.isEmpty() && cameraModel.currentVideoFileProperty().get() != null) {
+			cameraModel.statusProperty().set(String.format(
+					ResourceModel.getResourceString("status.recording.saved"),
+					cameraModel.currentVideoFileProperty().get().getName()));
 		}
 
 		// 如果当前还有未保存的分段时间，加上它
@@ -317,16 +330,20 @@ public class RecordingService {
 
 			Process process = pb.start();
 
-			// 读取输出
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			// The merged output has to be read to the end before waitFor(), or ffmpeg can block on
-			// a full pipe; because stderr was redirected into stdout, one reader covers both.
-			while ((line = reader.readLine()) != null) {
-				logger.info("FFmpeg: " + line);
-			}
+			// 读取输出（读完关闭；读取或等待出错时结束FFmpeg进程）
+			int exitCode;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				// The merged output has to be read to the end before waitFor(), or ffmpeg can block
+				// on a full pipe; because stderr was redirected into stdout, one reader covers both.
+				while ((line = reader.readLine()) != null) {
+					logger.info("FFmpeg: " + line);
+				}
 
-			int exitCode = process.waitFor();
+				exitCode = process.waitFor();
+			} finally {
+				process.destroy();
+			}
 
 			if (exitCode != 0) {
 				logger.error("FFmpeg合并失败，退出码: " + exitCode);
@@ -413,13 +430,17 @@ public class RecordingService {
 			pb.redirectErrorStream(true);
 			Process process = pb.start();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				logger.info("FFmpeg: " + line);
-			}
+			int exitCode;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					logger.info("FFmpeg: " + line);
+				}
 
-			int exitCode = process.waitFor();
+				exitCode = process.waitFor();
+			} finally {
+				process.destroy();
+			}
 			// The conversion counts as successful only if the exit code is 0 and the MP4 exists
 			// and is non-empty; only then is the AVI removed.
 			if (exitCode == 0 && mp4File.exists() && mp4File.length() > 0) {
@@ -510,10 +531,11 @@ public class RecordingService {
 							ShortBuffer shortBuffer = ShortBuffer.allocate(sampleCount);
 
 							ByteBuffer byteBuffer = ByteBuffer.wrap(audioBuffer, 0, bytesRead);
-							byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+							byteBuffer.order(audioFormat.isBigEndian() ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 
 							while (byteBuffer.hasRemaining()) {
-								shortBuffer.put(byteBuffer.getShort());
+								// 8位样本放大到16位
+								shortBuffer.put(bytesPerSample == 1 ? (short) (byteBuffer.get() << 8) : byteBuffer.getShort());
 							}
 
 							shortBuffer.flip();

@@ -633,10 +633,10 @@ public class AnnotationView {
                 annotationGc.strokeLine(x1, y1, x2, y2);
                 break;
             case RECTANGLE:
-                annotationGc.strokeRect(x1, y1, x2 - x1, y2 - y1);
+                annotationGc.strokeRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
                 break;
             case ELLIPSE:
-                annotationGc.strokeOval(x1, y1, x2 - x1, y2 - y1);
+                annotationGc.strokeOval(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
                 break;
             case ARROW:
                 annotationGc.strokeLine(x1, y1, x2, y2);

@@ -66,9 +66,16 @@ class AnnotationRulesTest {
         AnnotationModel model = new AnnotationModel();
         AnnotationService service = new AnnotationService(model);
         service.addAnnotation(line(0.5));
+        AnnotationItem box = new AnnotationItem(AnnotationType.RECTANGLE);   // dragged up and left
+        box.setX(0.75);
+        box.setY(0.75);
+        box.setEndX(0.5);
+        box.setEndY(0.625);
+        service.addAnnotation(box);
         WritableImage image = FxTestSupport.onFx(() -> {
             Canvas canvas = new Canvas(800, 600);
             service.setCanvasSize(800, 600);
+            service.saveAnnotationWithBackground(new WritableImage(1600, 1200), 1600, 1200);   // an export at another size
             service.render(canvas.getGraphicsContext2D());
             return canvas.snapshot(null, null);
         });
@@ -78,5 +85,8 @@ class AnnotationRulesTest {
         assertEquals(0xFFFF0000, pixels.getArgb(595, 300));
         assertEquals(0xFFFFFFFF, pixels.getArgb(190, 300), "the line starts at x 0.25");
         assertEquals(0xFFFFFFFF, pixels.getArgb(400, 290));
+        assertEquals(0xFFFF0000, pixels.getArgb(500, 375), "the box's top edge");
+        assertEquals(0xFFFF0000, pixels.getArgb(600, 420), "the box's right edge");
+        assertEquals(0xFFFFFFFF, pixels.getArgb(500, 420), "an outline only");
     }
 }

@@ -3,6 +3,7 @@ package lljh.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Set;
 
 import lljh.common.EncodingUtil;
 import lljh.model.CameraModel;
@@ -24,10 +25,21 @@ class MicrophoneNamesTest {
     }
 
     @Test
-    void virtualCaptureDriversAreLeftOutOfTheMicrophones() {
-        AudioService audio = new AudioService(new CameraModel(), null);
+    void virtualCaptureDriversAreLeftOutAndAnUnpluggedChoiceIsNotKept() {
+        CameraModel model = new CameraModel();
+        model.setSelectedCamera("Camera 0 (USB)");
+        AudioService audio = new AudioService(model, null);
         audio.detectMicrophones();
-        assertEquals(List.of("麦克风设备"), audio.getAvailableMicrophoneNames());
-        assertEquals("Stub Microphone", audio.getCurrentMicrophoneName());
+        assertEquals(Set.of("麦克风设备", "USB Camera"), Set.copyOf(audio.getAvailableMicrophoneNames()));
+        assertEquals("USB2.0 Camera Audio", audio.getCurrentMicrophoneName(), "a USB camera takes the USB microphone");
+
+        VirtualMicrophoneProvider.usbPlugged = false;
+        try {
+            audio.detectMicrophones();
+            assertEquals(List.of("麦克风设备"), audio.getAvailableMicrophoneNames());
+            assertEquals("Stub Microphone", audio.getCurrentMicrophoneName());
+        } finally {
+            VirtualMicrophoneProvider.usbPlugged = true;
+        }
     }
 }

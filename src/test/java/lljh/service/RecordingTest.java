@@ -196,10 +196,19 @@ class RecordingTest {
             return FxTestSupport.openMenuItems();
         });
         assertEquals(controller.getAudioManager().getAvailableMicrophoneNames(), offered);
+        String other = offered.get(offered.get(0).equals(name) ? 1 : 0);
         FxTestSupport.onFx(() -> {
-            FxTestSupport.chooseMenuItem(name);
+            FxTestSupport.chooseMenuItem(other);
             return null;
         });
-        assertEquals("Stub Microphone", controller.getAudioManager().getCurrentMicrophoneName());
+        assertEquals(other.equals("USB Camera") ? "USB2.0 Camera Audio" : "Stub Microphone",
+                controller.getAudioManager().getCurrentMicrophoneName());
+        FxTestSupport.waitUntil("the chosen microphone on the badge", 5000, () -> {
+            try {
+                return badgeSays(other);
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }

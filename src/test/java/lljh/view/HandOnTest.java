@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -17,7 +18,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.text.Text;
 
 import lljh.FxTestSupport;
-import lljh.common.EncodingUtil;
 import lljh.controller.CameraController;
 
 import org.junit.jupiter.api.Test;
@@ -25,13 +25,16 @@ import org.junit.jupiter.api.Test;
 class HandOnTest {
 
     @Test
-    void videoPanelBadgeShowsTheMicrophoneName() throws Exception {
+    void videoPanelBadgeShowsTheChosenMicrophoneName() throws Exception {
         CameraController controller = FxTestSupport.startLikeApp();
+        List<String> names = controller.getAudioManager().getAvailableMicrophoneNames();
+        String expected = names.get(names.size() - 1);   // chosen earlier, and not the first listed
+        assertEquals(2, names.size());
+        controller.getAudioManager().setCurrentMicrophone(expected);
         FxTestSupport.onFx(() -> {
             FxTestSupport.clickLeftToolbar(controller, 3);   // the video panel
             return null;
         });
-        String expected = EncodingUtil.fixMicrophoneName("Stub Microphone");
         FxTestSupport.waitUntil("the microphone's name on the badge", 10000, () -> {
             try {
                 return FxTestSupport.onFx(() -> controller.getCameraView().getPrimaryStage().getScene().getRoot()
