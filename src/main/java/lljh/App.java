@@ -134,30 +134,31 @@ public class App extends Application {
         // 显示窗口
         primaryStage.show();
 
-        // 窗口显示后再启动摄像头检查
-
-        try {
-            // 根据操作系统决定是否需要延迟
-            String osName = System.getProperty("os.name").toLowerCase();
-            boolean isWindows = osName.contains("win");
-            // Windows不延迟,其他系统延迟2000ms
-            if (!isWindows) {
-                // start() runs on the JavaFX thread, so on non-Windows systems this pauses the
-                // shown window for 2 s before the camera start is queued.
-                Thread.sleep(2000);
+        // 窗口显示后再启动摄像头检查（在后台线程中等待，JavaFX线程不被阻塞，窗口照常绘制和响应）
+        new Thread(() -> {
+            try {
+                // 根据操作系统决定是否需要延迟
+                String osName = System.getProperty("os.name").toLowerCase();
+                boolean isWindows = osName.contains("win");
+                // Windows不延迟,其他系统延迟2000ms
+                if (!isWindows) {
+                    // On non-Windows systems the camera start is queued 2 s after the window is
+                    // shown.
+                    Thread.sleep(2000);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
-        // 在JavaFX线程中检查和启动摄像头
-        Platform.runLater(() -> {
-            if (controller != null) {
-                // 【MVP架构】使用重试机制进行摄像头启动
-                // 最多尝试3次,重试前依次等待1秒、2秒
-                startCameraWithRetry(controller, 3, new int[]{1000, 2000, 5000});
-            }
-        });
+            // 在JavaFX线程中检查和启动摄像头
+            Platform.runLater(() -> {
+                if (controller != null) {
+                    // 【MVP架构】使用重试机制进行摄像头启动
+                    // 最多尝试3次,重试前依次等待1秒、2秒
+                    startCameraWithRetry(controller, 3, new int[]{1000, 2000, 5000});
+                }
+            });
+        }).start();
     }
     
     /**

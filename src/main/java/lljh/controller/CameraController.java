@@ -313,12 +313,15 @@ public class CameraController {
         // 初始化时设置
         updateEffectSelectorFromModel(effectSelector);
 
-        // 监听模型变化（从外部修改）
-        cameraModel.selectedEffectProperty().addListener((observable, oldValue, newValue) -> {
+        // 监听模型变化（从外部修改），对话框关闭时移除
+        javafx.beans.value.ChangeListener<String> modelListener = (observable, oldValue, newValue) -> {
             // This is the model-to-view direction. It runs for changes from any source, including
             // the user listener below.
             updateEffectSelectorFromModel(effectSelector);
-        });
+        };
+        cameraModel.selectedEffectProperty().addListener(modelListener);
+        effectSelector.getScene().getWindow().addEventHandler(javafx.stage.WindowEvent.WINDOW_HIDDEN,
+                e -> cameraModel.selectedEffectProperty().removeListener(modelListener));
 
         // 监听用户选择
         effectSelector.valueProperty().addListener((observable, oldValue, newValue) -> {

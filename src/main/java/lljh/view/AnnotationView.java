@@ -397,8 +397,7 @@ public class AnnotationView {
         button.setPrefHeight(BTN_PREF_HEIGHT);
         button.setStyle(TOOL_BTN_STYLE);
 
-        try {
-            java.io.InputStream iconStream = getClass().getResourceAsStream("/images/" + iconName + ".png");
+        try (java.io.InputStream iconStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
             // A missing icon leaves the button without a graphic; its label appears only in the
             // hover popup.
             if (iconStream != null) {
@@ -450,8 +449,7 @@ public class AnnotationView {
         button.setPrefHeight(BTN_PREF_HEIGHT);
         button.setStyle(ACTION_BTN_STYLE);
 
-        try {
-            java.io.InputStream iconStream = getClass().getResourceAsStream("/images/" + iconName + ".png");
+        try (java.io.InputStream iconStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
             if (iconStream != null) {
                 ImageView iconView = new ImageView(new Image(iconStream));
                 iconView.setFitWidth(24);
@@ -766,10 +764,12 @@ public class AnnotationView {
 
         // Losing focus removes the field without committing; only Enter commits. The check is
         // deferred and repeated so that focus that returns within the same pulse keeps the field.
+        // It applies only while this field is still the open one, not to a newer field.
+        TextField field = inlineTextField;
         inlineTextField.focusedProperty().addListener((obs, wasFocused, isFocused) -> {
-            if (!isFocused && inlineTextField != null) {
+            if (!isFocused && inlineTextField == field) {
                 Platform.runLater(() -> {
-                    if (inlineTextField != null && !inlineTextField.isFocused()) {
+                    if (inlineTextField == field && !field.isFocused()) {
                         removeInlineTextField();
                     }
                 });
@@ -939,7 +939,10 @@ public class AnnotationView {
             }
             // The ImageIO format name is taken from the text after the last dot in the chosen file
             // name.
-            javax.imageio.ImageIO.write(bufferedImage, file.getName().substring(file.getName().lastIndexOf('.') + 1), file);
+            // A format with no writer for this image writes nothing; that is reported as a failure.
+            if (!javax.imageio.ImageIO.write(bufferedImage, file.getName().substring(file.getName().lastIndexOf('.') + 1), file)) {
+                throw new java.io.IOException("没有可写入该图片的 " + imageFormat + " 写入器");
+            }
             logger.info("批注图片已保存：{}", file.getAbsolutePath());
 
             // 显示成功消息

@@ -396,8 +396,10 @@ public class CameraView {
                     newWidth = Math.max(primaryStage.getMinWidth(), initialWidth + deltaX);
                 }
                 if (cursor == Cursor.W_RESIZE || cursor == Cursor.NW_RESIZE || cursor == Cursor.SW_RESIZE) {
-                    double newXPos = primaryStage.getX() + deltaX;
+                    // deltaX counts from the press, so the left edge is placed from the right
+                    // edge, which stays where it is: the current x plus the current width.
                     newWidth = Math.max(primaryStage.getMinWidth(), initialWidth - deltaX);
+                    double newXPos = primaryStage.getX() + primaryStage.getWidth() - newWidth;
                     // The stage moves only while the width is above the minimum, so at 640 px the
                     // left edge stops instead of pushing the window.
                     if (newWidth > primaryStage.getMinWidth()) {
@@ -410,8 +412,8 @@ public class CameraView {
                     newHeight = Math.max(primaryStage.getMinHeight(), initialHeight + deltaY);
                 }
                 if (cursor == Cursor.N_RESIZE || cursor == Cursor.NW_RESIZE || cursor == Cursor.NE_RESIZE) {
-                    double newYPos = primaryStage.getY() + deltaY;
                     newHeight = Math.max(primaryStage.getMinHeight(), initialHeight - deltaY);
+                    double newYPos = primaryStage.getY() + primaryStage.getHeight() - newHeight;
                     if (newHeight > primaryStage.getMinHeight()) {
                         primaryStage.setY(newYPos);
                     }
@@ -455,6 +457,9 @@ public class CameraView {
             yOffset = event.getSceneY();
         });
         topToolbar.setOnMouseDragged(event -> {
+            // A drag that began on an edge (a resize cursor is set) resizes the window in the root
+            // handler; it does not move it.
+            if (rootContainer.getCursor() != null && rootContainer.getCursor() != Cursor.DEFAULT) return;
             primaryStage.setX(event.getScreenX() - xOffset);
             primaryStage.setY(event.getScreenY() - yOffset);
         });
@@ -465,6 +470,7 @@ public class CameraView {
             yOffset = event.getSceneY();
         });
         dragNode.setOnMouseDragged(event -> {
+            if (rootContainer.getCursor() != null && rootContainer.getCursor() != Cursor.DEFAULT) return;
             primaryStage.setX(event.getScreenX() - xOffset);
             primaryStage.setY(event.getScreenY() - yOffset);
         });
@@ -816,8 +822,10 @@ public class CameraView {
             cameraView.setFitHeight(heightByWidth);
         }
 
-        cameraView.setTranslateX((containerWidth - cameraView.getFitWidth()) / 2);
-        cameraView.setTranslateY((containerHeight - cameraView.getFitHeight()) / 2);
+        // The StackPane already centres the video, also where it is larger than the container, so
+        // it is not shifted again.
+        cameraView.setTranslateX(0);
+        cameraView.setTranslateY(0);
         // 更新标注视图尺寸
         if (annotationView != null) {
             // The annotation layer gets the container size, not the video box.

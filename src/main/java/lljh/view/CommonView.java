@@ -25,10 +25,8 @@ public class CommonView {
      * always get a non-null Button.
      */
     public Button createIconButton(String iconName, String tip, Integer width, Integer height) {
-        try {
-
-            // 从Resources加载PNG图标
-            InputStream svgStream = getClass().getResourceAsStream("/images/" + iconName + ".png");
+        // 从Resources加载PNG图标（流在图片读完后关闭）
+        try (InputStream svgStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
 
             // getResourceAsStream returns null when /images/<iconName>.png is not on the
             // classpath, so this falls back to text before Image is constructed.
@@ -93,10 +91,8 @@ public class CommonView {
      * Same loading and fallback as the tooltip variant, but with no hover style and no popup.
      */
     public Button createIconButton(String iconName, Integer width, Integer height) {
-        try {
-
-            // 从Resources加载PNG图标
-            InputStream svgStream = getClass().getResourceAsStream("/images/" + iconName + ".png");
+        // 从Resources加载PNG图标（流在图片读完后关闭）
+        try (InputStream svgStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
 
             if (svgStream == null) {
                 System.err.println("无法加载图标: " + iconName + ".svg");

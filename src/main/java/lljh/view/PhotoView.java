@@ -2,7 +2,6 @@ package lljh.view;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 
 import javafx.animation.FadeTransition;
 import javafx.application.Platform;
@@ -269,7 +268,7 @@ public class PhotoView extends MyCommonView {
             File photoFile = new File(photoPath);
             if (photoFile.exists()) {
                 // 加载缩略图
-                Image image = new Image(new FileInputStream(photoFile), 170, 130, true, true);
+                Image image = new Image(photoFile.toURI().toString(), 170, 130, true, true);
                 ImageView imageView = new ImageView(image);
                 imageView.setPreserveRatio(true);
                 imageView.setSmooth(true);
@@ -352,7 +351,7 @@ public class PhotoView extends MyCommonView {
                 double displayHeight = imgHeight * scale;
                 
                 // 加载图片，指定精确尺寸
-                Image image = new Image(new FileInputStream(photoFile), displayWidth, displayHeight, true, true);
+                Image image = new Image(photoFile.toURI().toString(), displayWidth, displayHeight, true, true);
                 ImageView imageView = new ImageView(image);
                 imageView.setPreserveRatio(true);
                 imageView.setSmooth(true);
@@ -560,9 +559,8 @@ public class PhotoView extends MyCommonView {
             Task<Void> pdfTask = new Task<Void>() {
                 @Override
                 protected Void call() throws Exception {
-                    try {
-                        // 创建PDF文档
-                        PDDocument document = new PDDocument();
+                    // 创建PDF文档（出错时也会关闭）
+                    try (PDDocument document = new PDDocument()) {
                         
                         if (controller.getCameraModel().getPdfMode() == 0) {                        
                             for (String photoPath : availablePhotos) {

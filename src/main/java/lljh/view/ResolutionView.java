@@ -122,7 +122,8 @@ public class ResolutionView extends MyCommonView{
      * 更新分辨率按钮
      */
     public void updateResolutionButtons() {
-        // 清除现有按钮
+        // 清除现有按钮（也从ToggleGroup中移除）
+        toggleGroup.getToggles().clear();
         buttonContainer.getChildren().clear();
         
         // 检查分辨率列表是否为空
@@ -179,7 +180,7 @@ public class ResolutionView extends MyCommonView{
         try {
             // If the icon cannot be built for any reason, the catch below leaves a text-only
             // button.
-            ImageView icon = new ImageView(new Image(getClass().getResourceAsStream("/images/" + iconName + ".png")));
+            ImageView icon = new ImageView(new Image("/images/" + iconName + ".png"));
             icon.setFitWidth(width);
             icon.setFitHeight(height);
 

@@ -335,11 +335,14 @@ public class VideoView extends MyCommonView {
     }
 
     public void hide() {
-        // The zero duration makes the fade finish at once. setVisible(false) then runs in
-        // onFinished, after the opacity reaches 0.
+        // A zero-length fade only runs onFinished and never sets the opacity, so onFinished sets it
+        // to 0 before hiding the row; the next fade-in then runs from 0 to 1.
         FadeTransition fadeOut = new FadeTransition(Duration.millis(0), buttonContainer);
         fadeOut.setToValue(0.0);
-        fadeOut.setOnFinished(e -> buttonContainer.setVisible(false));
+        fadeOut.setOnFinished(e -> {
+            buttonContainer.setOpacity(0.0);
+            buttonContainer.setVisible(false);
+        });
         fadeOut.play();
         // The flag changes at once, before onFinished hides the container.
         isVisible = false;

@@ -285,8 +285,8 @@ public class ZoomView extends MyCommonView {
     public void setToolIcon(String iconName) {
         if (zoomBtn != null) {
             // 可以在这里设置选中状态的图标
-            ImageView icon = new ImageView(new Image(
-                    getClass().getResourceAsStream("/images/" + iconName + ".png")));
+            // Loaded by its classpath path, so the image opens and closes its own stream.
+            ImageView icon = new ImageView(new Image("/images/" + iconName + ".png"));
             icon.setFitWidth(LeftToolBarView.LEFT_TOOLBAR_ICON_WIDTH);
             icon.setFitHeight(LeftToolBarView.LEFT_TOOLBAR_ICON_HEIGHT);
             zoomBtn.setGraphic(icon);
@@ -296,8 +296,8 @@ public class ZoomView extends MyCommonView {
     public void setZoomLevel(double zoomLevel) {
         // The zoom cache is cleared before the new level is set on the model.
         controller.getCameraModel().getZoomCache().clear();
-        controller.getCameraModel().setZoomLevel(zoomLevel);
         zoomLevel = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoomLevel));
+        controller.getCameraModel().setZoomLevel(zoomLevel);
         zoomSlider.setValue(zoomLevel);
     }
 
