@@ -51,7 +51,7 @@ public interface Constant {
 
     // ==================== 摄像头等待时间配置 ====================
     /** 停止摄像头等待时间（毫秒） */
-    int STOP_CAMREA_WAIT_TIME = 300;
+    int STOP_CAMERA_WAIT_TIME = 300;
     /** 自适应等待最小时间（毫秒） */
     int MIN_ADAPTIVE_WAIT_TIME = 100;
     /** 自适应等待最大时间（毫秒） */
@@ -59,7 +59,7 @@ public interface Constant {
     /** 自适应等待系数 */
     double ADAPTIVE_WAIT_FACTOR = 1.5;
     /** 分辨率切换时停止摄像头等待时间（毫秒） */
-    int RESOLUTION_STOP_CAMREA_WAIT_TIME = 500;
+    int RESOLUTION_STOP_CAMERA_WAIT_TIME = 500;
 
     // ==================== 摄像头分辨率测试超时配置 ====================
     /** 分辨率测试总超时时间（毫秒） */

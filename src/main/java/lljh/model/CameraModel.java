@@ -87,7 +87,7 @@ public class CameraModel {
     private Map<String, Size> zoomCache = new HashMap<>();  // 按键缓存的缩放尺寸
 
     // FFmpeg 路径
-    private String fFmpegPath;
+    private String ffmpegPath;
 
     // 录制时间戳管理（用于音视频同步）
     private volatile long recordingStartTimestamp = 0;  // 录制开始时间
@@ -301,11 +301,11 @@ public class CameraModel {
     }
 
     public String getFFmpegPath() {
-        return fFmpegPath;
+        return ffmpegPath;
     }
 
-    public void setFFmpegPath(String fFmpegPath) {
-        this.fFmpegPath = fFmpegPath;
+    public void setFFmpegPath(String ffmpegPath) {
+        this.ffmpegPath = ffmpegPath;
     }
 
     // ======================== 录制时间戳管理方法 ========================

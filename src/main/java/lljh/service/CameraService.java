@@ -991,7 +991,7 @@ public class CameraService {
                     // detectCameras runs on its own thread and posts its result later.
                     // autoSwitchToNextCamera below therefore still reads the camera list from
                     // before this refresh.
-                    cameraManager_refreshCameraList();
+                    refreshCameraList();
                     
                     // 如果被拔出的是正在运行的摄像头，触发自动切换
                     // Polled names are device names on Windows (the display name starts with one)
@@ -1063,7 +1063,7 @@ public class CameraService {
     /**
      * 刷新摄像头列表
      */
-    private void cameraManager_refreshCameraList() {
+    private void refreshCameraList() {
         // 触发摄像头检测
         detectCameras();
     }
@@ -2690,7 +2690,7 @@ public class CameraService {
             if (os.contains("win")) {
                 resolutions = getWindowsSupportedResolutions(cameraIndex);
             } else if (os.contains("mac")) {
-                resolutions = getMacOSSsupportedResolutions(cameraIndex);
+                resolutions = getMacOSSupportedResolutions(cameraIndex);
             } else if (os.contains("linux")) {
                 resolutions = getLinuxSupportedResolutions(cameraIndex);
             } else {
@@ -2797,7 +2797,7 @@ public class CameraService {
      * macOS平台的分辨率检测。
      * 使用 OpenCV 获取常用分辨率信息。
      */
-    private List<String> getMacOSSsupportedResolutions(int cameraIndex) {
+    private List<String> getMacOSSupportedResolutions(int cameraIndex) {
         return getOpenCVSupportedResolutions(cameraIndex);
     }
     

@@ -92,7 +92,7 @@ public class CameraView {
      * True means the toolbars are faded out and ignore the mouse, and false means they show at 0.6
      * opacity. toggleToolbarVisibility and both macOS paths keep this meaning.
      */
-    private boolean toolbarVisible;
+    private boolean toolbarHidden;
 
     private LoadView loadView; // 加载视图
 
@@ -227,7 +227,7 @@ public class CameraView {
                 leftToolView.setOpacity(0.6);
                 leftToolView.setMouseTransparent(false);
 
-                toolbarVisible = false; // 更新工具栏可见状态
+                toolbarHidden = false; // 更新工具栏可见状态
                 // 更新最大化按钮图标
                 updateMaximizeBtnIcon(false);
                 // 重新调整视频大小
@@ -286,7 +286,7 @@ public class CameraView {
      * 切换工具栏和左侧工具栏的可见性 - 同步切换
      */
     private void toggleToolbarVisibility() {
-        toolbarVisible = !toolbarVisible;
+        toolbarHidden = !toolbarHidden;
 
         // 创建同步的淡入淡出动画
         javafx.animation.FadeTransition fadeTransition = new javafx.animation.FadeTransition(
@@ -294,7 +294,7 @@ public class CameraView {
         javafx.animation.FadeTransition fadeLeftToolbar = new javafx.animation.FadeTransition(
                 javafx.util.Duration.millis(300), leftToolView);
 
-        if (toolbarVisible) {
+        if (toolbarHidden) {
             fadeTransition.setToValue(0.0); // 同时隐藏顶部工具栏
             fadeLeftToolbar.setToValue(0.0); // 同时隐藏左侧工具栏
             // Mouse transparency switches at once rather than after the 300 ms fade, so a fading
@@ -638,7 +638,7 @@ public class CameraView {
                 leftToolView.setOpacity(0.6);
                 leftToolView.setMouseTransparent(false);
 
-                toolbarVisible = false; // 更新工具栏可见状态
+                toolbarHidden = false; // 更新工具栏可见状态
                 // 更新最大化按钮图标
                 updateMaximizeBtnIcon(false);
             } else {
@@ -665,7 +665,7 @@ public class CameraView {
                 topToolbar.setMouseTransparent(true);
                 leftToolView.setOpacity(0.0);
                 leftToolView.setMouseTransparent(true);
-                toolbarVisible = true;
+                toolbarHidden = true;
                 leftToolBarView.hideAllViews();
                 // 更新最大化按钮图标
                 updateMaximizeBtnIcon(true);

@@ -26,17 +26,17 @@ public class CommonView {
      */
     public Button createIconButton(String iconName, String tip, Integer width, Integer height) {
         // 从Resources加载PNG图标（流在图片读完后关闭）
-        try (InputStream svgStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
+        try (InputStream iconStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
 
             // getResourceAsStream returns null when /images/<iconName>.png is not on the
             // classpath, so this falls back to text before Image is constructed.
-            if (svgStream == null) {
+            if (iconStream == null) {
                 System.err.println("无法加载图标: " + iconName + ".svg");
                 return new Button(iconName); // 回退到文字按钮
             }
 
             // 转换为图标视图
-            ImageView iconView = new ImageView(new javafx.scene.image.Image(svgStream));
+            ImageView iconView = new ImageView(new javafx.scene.image.Image(iconStream));
             iconView.setFitWidth(width);
             iconView.setFitHeight(height);
 
@@ -92,15 +92,15 @@ public class CommonView {
      */
     public Button createIconButton(String iconName, Integer width, Integer height) {
         // 从Resources加载PNG图标（流在图片读完后关闭）
-        try (InputStream svgStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
+        try (InputStream iconStream = getClass().getResourceAsStream("/images/" + iconName + ".png")) {
 
-            if (svgStream == null) {
+            if (iconStream == null) {
                 System.err.println("无法加载图标: " + iconName + ".svg");
                 return new Button(iconName); // 回退到文字按钮
             }
 
             // 转换为图标视图
-            ImageView iconView = new ImageView(new javafx.scene.image.Image(svgStream));
+            ImageView iconView = new ImageView(new javafx.scene.image.Image(iconStream));
             // 按传入的尺寸设置图标大小
             iconView.setFitWidth(width);
             iconView.setFitHeight(height);

@@ -80,7 +80,7 @@ public class PhotoView extends MyCommonView {
         buttonContainer.setPickOnBounds(false); // 重要：让子节点响应鼠标事件
 
         // 创建拍照按钮
-        cameraBtn = createRotationButton(ResourceModel.getResourceString("video.photo"), "camera", 40, 40);
+        cameraBtn = createIconTextButton(ResourceModel.getResourceString("video.photo"), "camera", 40, 40);
         cameraBtn.setOnAction(e -> {
             // 调用控制器的拍照方法
             if (controller != null) {
@@ -128,7 +128,7 @@ public class PhotoView extends MyCommonView {
         );
             
         
-         pdfBtn = createRotationButton("PDF", "picture_as_pdf", 40, 40);
+         pdfBtn = createIconTextButton("PDF", "picture_as_pdf", 40, 40);
          pdfBtn.setOnAction(e -> {
              // 将照片保存为PDF的逻辑
             // 显示加载动画
@@ -411,7 +411,7 @@ public class PhotoView extends MyCommonView {
     }
     
     // 创建带图标和文字的按钮
-    private Button createRotationButton(String text, String iconName, int width, int height) {
+    private Button createIconTextButton(String text, String iconName, int width, int height) {
         Button button = new Button();
         button.setStyle("-fx-background-color: rgba(0,0,0,0.7);  -fx-border-radius: 5;");
         button.setPrefSize(120, 80);
@@ -505,7 +505,7 @@ public class PhotoView extends MyCommonView {
         }
     }
     /**
-     * Replaces the graphic of the external photo button. Unlike createRotationButton there is no
+     * Replaces the graphic of the external photo button. Unlike createIconTextButton there is no
      * fallback, so a missing resource throws to the caller.
      */
     public void setToolIcon(String iconName) {

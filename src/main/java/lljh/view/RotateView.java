@@ -25,9 +25,9 @@ import lljh.model.ResourceModel;
  */
 public class RotateView extends MyCommonView{
     private ToggleGroup toggleGroup;
-    private ToggleButton rotate0Btn;
-    private ToggleButton rotate90Btn;
-    private ToggleButton rotate180Btn;
+    private ToggleButton flipHorizontalBtn;
+    private ToggleButton flipVerticalBtn;
+    private ToggleButton flipBothBtn;
     private HBox buttonContainer;
     private boolean isVisible = false;
     
@@ -49,12 +49,12 @@ public class RotateView extends MyCommonView{
         toggleGroup = new ToggleGroup();
         
         // 创建切换按钮
-        rotate0Btn = createRotationButton(ResourceModel.getResourceString("flip.mode.horizontal"), "line_arrowtriangle_2_inward", 1);
-        rotate90Btn = createRotationButton(ResourceModel.getResourceString("flip.mode.vertical"), "line_arrowtriangle_1_inward", 2);
-        rotate180Btn = createRotationButton(ResourceModel.getResourceString("flip.mode.both"), "crop_rotate", 3);
+        flipHorizontalBtn = createRotationButton(ResourceModel.getResourceString("flip.mode.horizontal"), "line_arrowtriangle_2_inward", 1);
+        flipVerticalBtn = createRotationButton(ResourceModel.getResourceString("flip.mode.vertical"), "line_arrowtriangle_1_inward", 2);
+        flipBothBtn = createRotationButton(ResourceModel.getResourceString("flip.mode.both"), "crop_rotate", 3);
         
         // 将按钮添加到容器
-        buttonContainer.getChildren().addAll(rotate0Btn, rotate90Btn, rotate180Btn);
+        buttonContainer.getChildren().addAll(flipHorizontalBtn, flipVerticalBtn, flipBothBtn);
 
         // 将按钮容器添加到根容器
         rootContainer.getChildren().addAll(buttonContainer);
@@ -64,14 +64,14 @@ public class RotateView extends MyCommonView{
         isVisible = false;
     }
     
-    private ToggleButton createRotationButton(String text, String iconName, final int rotation) {
+    private ToggleButton createRotationButton(String text, String iconName, final int flipMode) {
         ToggleButton button = new ToggleButton();
 
         // 添加到ToggleGroup确保互斥选择
         button.setToggleGroup(toggleGroup);
 
         // 设置用户数据为翻转模式
-        button.setUserData(rotation);
+        button.setUserData(flipMode);
 
         // 设置按钮样式
         button.setStyle("-fx-background-color: rgba(0, 0, 0, 0.7); -fx-border-radius: 5;");
@@ -108,7 +108,7 @@ public class RotateView extends MyCommonView{
             if (isSelected) {
                 button.setStyle("-fx-background-color: rgba(52, 152, 219, 0.3); -fx-border-color: #3498db; -fx-border-width: 1; -fx-border-radius: 5;");
                 // 应用翻转模式
-                controller.getCameraModel().flipModeProperty().set(rotation);
+                controller.getCameraModel().flipModeProperty().set(flipMode);
             } else {
                 button.setStyle("-fx-background-color: rgba(0, 0, 0, 0.7);  -fx-border-radius: 5;");
                 // 恢复原始状态
@@ -178,13 +178,13 @@ public class RotateView extends MyCommonView{
             case 0:
                 // Selecting through the group fires the button listeners, so this also writes the
                 // flip mode.
-                toggleGroup.selectToggle(rotate0Btn);
+                toggleGroup.selectToggle(flipHorizontalBtn);
                 break;
             case 90:
-                toggleGroup.selectToggle(rotate90Btn);
+                toggleGroup.selectToggle(flipVerticalBtn);
                 break;
             case 180:
-                toggleGroup.selectToggle(rotate180Btn);
+                toggleGroup.selectToggle(flipBothBtn);
                 break;
         }
     }

@@ -76,12 +76,12 @@ public class SettingView
         tabPane.setStyle("-fx-background-color: #f5f5f5;");
 
         // 第一个选项卡 - 基本设置
-        Tab otherTab = createBasicTab(primaryStage);
+        Tab basicTab = createBasicTab(primaryStage);
 
         // 第二个选项卡 - 关于软件
         Tab aboutTab = createAboutTab();
 
-        tabPane.getTabs().addAll(otherTab, aboutTab);
+        tabPane.getTabs().addAll(basicTab, aboutTab);
 
         // 按钮面板
         HBox buttonBox = new HBox(20);
@@ -268,9 +268,9 @@ public class SettingView
         grid.add(separator, 0, 2, 3, 1);
 
         // 语言
-        Label resolutionLbl = new Label(ResourceModel.getResourceString("setting.language"));
-        resolutionLbl.setStyle("-fx-font-weight: bold;");
-        grid.add(resolutionLbl, 0, 3);
+        Label languageLbl = new Label(ResourceModel.getResourceString("setting.language"));
+        languageLbl.setStyle("-fx-font-weight: bold;");
+        grid.add(languageLbl, 0, 3);
 
         languageCb = new ComboBox<>();
 
@@ -332,13 +332,13 @@ public class SettingView
 
         imageFormatCb.getSelectionModel().selectedItemProperty().addListener((obs, old, newValue) -> {
             // Any selection other than "jpg", including null, is saved as png.
-            String imageformat = "png";
+            String imageFormat = "png";
             if ("jpg".equals(newValue))
             {
-                imageformat = "jpg";
+                imageFormat = "jpg";
             }
-            controller.getVideoSettings().setImageFormat(imageformat);
-            ConfigManager.setProperty("imageFormat", imageformat);
+            controller.getVideoSettings().setImageFormat(imageFormat);
+            ConfigManager.setProperty("imageFormat", imageFormat);
         });
 
         // PDF保存方式
@@ -347,31 +347,31 @@ public class SettingView
         grid.add(pdfLbl, 0, 5);
 
         pdfSaveCb = new ComboBox<>();
-        final String pdfv1 = ResourceModel.getResourceString("setting.pdfsavevalue1");
-        final String pdfv2 = ResourceModel.getResourceString("setting.pdfsavevalue2");
-        pdfSaveCb.getItems().addAll(pdfv1, pdfv2);
+        final String pdfAllPhotos = ResourceModel.getResourceString("setting.pdfsavevalue1");
+        final String pdfLatestPhoto = ResourceModel.getResourceString("setting.pdfsavevalue2");
+        pdfSaveCb.getItems().addAll(pdfAllPhotos, pdfLatestPhoto);
         // Mode 0 shows the first option and any other value shows the second.
         if (controller.getCameraModel().getPdfMode() == 0)
         {
-            pdfSaveCb.setValue(pdfv1);
+            pdfSaveCb.setValue(pdfAllPhotos);
         }
         else
         {
-            pdfSaveCb.setValue(pdfv2);
+            pdfSaveCb.setValue(pdfLatestPhoto);
         }
         pdfSaveCb.setPrefWidth(200);
 
         grid.add(pdfSaveCb, 1, 5);
 
         pdfSaveCb.getSelectionModel().selectedItemProperty().addListener((obs, old, newValue) -> {
-            int pdfmode = 0;
-            if (pdfv2.equals(newValue))
+            int pdfMode = 0;
+            if (pdfLatestPhoto.equals(newValue))
             {
-                pdfmode = 1;
+                pdfMode = 1;
             }
             // Only the camera model is updated; unlike the other options, no config key is
             // written.
-            controller.getCameraModel().setPdfMode(pdfmode);
+            controller.getCameraModel().setPdfMode(pdfMode);
         });
 
         // 视频格式

@@ -36,7 +36,7 @@ public class VideoView extends MyCommonView {
     private ContextMenu micMenu;
     private StackPane micContainer; // 麦克风容器
     private Text micText; // 保存麦克风文本引用
-    private StackPane TimeContainer; // 录制时间容器
+    private StackPane timeContainer; // 录制时间容器
     private Text videoTimeText; // 录制时间文本引用
     private Text photoCountText; // 快照计数文本引用
     private HBox buttonContainer;
@@ -69,7 +69,7 @@ public class VideoView extends MyCommonView {
         buttonContainer.setPickOnBounds(false);
 
         // 创建保存按钮
-        saveBtn = createRotationButton(ResourceModel.getResourceString("video.save"), "save", 40, 40);
+        saveBtn = createIconTextButton(ResourceModel.getResourceString("video.save"), "save", 40, 40);
         saveBtn.setOnAction(e -> {
             if (controller != null && controller.getCameraModel().isRecordingProperty().get()) {
                 //显示录音结束提示
@@ -93,7 +93,7 @@ public class VideoView extends MyCommonView {
             }
         });
         // 创建录像按钮
-        videoBtn = createRotationButton(ResourceModel.getResourceString("video.record"), "play_video", 40, 40);
+        videoBtn = createIconTextButton(ResourceModel.getResourceString("video.record"), "play_video", 40, 40);
         videoBtn.setOnAction(e -> {
             if (controller != null) {
                 // The label shows the state after toggleRecording. Paused goes to "pause"
@@ -111,7 +111,7 @@ public class VideoView extends MyCommonView {
                         // overlay must be re-attached to it. A node has one parent, so adding it
                         // to the new pane takes it out of the old one. Without this call the
                         // recording time disappears once the button changes.
-                        setTimeBtn();
+                        attachTimeContainer();
                         controller.toggleRecording();
                     } else {
                         updateButtonContent(
@@ -121,7 +121,7 @@ public class VideoView extends MyCommonView {
                                 40,
                                 40
                         );
-                        setTimeBtn();
+                        attachTimeContainer();
                         controller.toggleRecording();
                     }
                 } else {
@@ -132,7 +132,7 @@ public class VideoView extends MyCommonView {
                             40,
                             40
                     );
-                    setTimeBtn();
+                    attachTimeContainer();
                     controller.toggleRecording();
                 }
             }
@@ -142,20 +142,20 @@ public class VideoView extends MyCommonView {
         videoTimeText = new Text("00:00:00");
         videoTimeText.setFill(Color.WHITE);
         videoTimeText.setFont(Font.font("System", FontWeight.BOLD, 16));
-        TimeContainer = new StackPane(videoTimeText);
-        TimeContainer.setStyle("-fx-background-color: rgba(0, 0, 0, 0.7); -fx-background-radius: 10px; -fx-padding: 2 5 2 5;");
-        TimeContainer.setMinSize(120,40);
-        TimeContainer.setMaxSize(120,40);
-        TimeContainer.setPrefSize(120,40);
-        TimeContainer.setPickOnBounds(false);
+        timeContainer = new StackPane(videoTimeText);
+        timeContainer.setStyle("-fx-background-color: rgba(0, 0, 0, 0.7); -fx-background-radius: 10px; -fx-padding: 2 5 2 5;");
+        timeContainer.setMinSize(120,40);
+        timeContainer.setMaxSize(120,40);
+        timeContainer.setPrefSize(120,40);
+        timeContainer.setPickOnBounds(false);
         // The filter consumes every mouse event on the time badge, so pressing on it neither
         // styles nor fires the record button underneath.
-        TimeContainer.addEventFilter(MouseEvent.ANY, e -> e.consume());
+        timeContainer.addEventFilter(MouseEvent.ANY, e -> e.consume());
 
-        setTimeBtn();
+        attachTimeContainer();
 
         // 创建麦克风按钮
-        micBtn = createRotationButton(ResourceModel.getResourceString("video.microphone"), "mic", 40, 40);
+        micBtn = createIconTextButton(ResourceModel.getResourceString("video.microphone"), "mic", 40, 40);
         micBtn.setOnAction(e -> {
             if(controller != null){
                 // The microphone can be toggled only when no recording runs or the recording is
@@ -194,7 +194,7 @@ public class VideoView extends MyCommonView {
         });
 
         // 创建拍照按钮
-        photoBtn = createRotationButton(ResourceModel.getResourceString("video.photo"), "camera", 40, 40);
+        photoBtn = createIconTextButton(ResourceModel.getResourceString("video.photo"), "camera", 40, 40);
         photoBtn.setOnAction(e -> {
             if (controller != null) {
                 controller.takeSnapshot();
@@ -241,12 +241,12 @@ public class VideoView extends MyCommonView {
         isVisible = false;
     }
 
-    public void setTimeBtn(){
+    public void attachTimeContainer(){
         // 将计时容器添加到录像按钮的顶层中心
         StackPane videoBtnContent = (StackPane) videoBtn.getGraphic();
-        videoBtnContent.getChildren().add(TimeContainer);
-        StackPane.setAlignment(TimeContainer, Pos.TOP_CENTER);
-        StackPane.setMargin(TimeContainer, new Insets(-55, 0, 0, 0)); // 向上偏移
+        videoBtnContent.getChildren().add(timeContainer);
+        StackPane.setAlignment(timeContainer, Pos.TOP_CENTER);
+        StackPane.setMargin(timeContainer, new Insets(-55, 0, 0, 0)); // 向上偏移
     }
 
     public void updateRecordTime(long milliseconds) {
@@ -262,7 +262,7 @@ public class VideoView extends MyCommonView {
         }
     }
 
-    private Button createRotationButton(String text, String iconName, int width, int height) {
+    private Button createIconTextButton(String text, String iconName, int width, int height) {
         Button button = new Button();
         button.setStyle("-fx-background-color: rgba(0,0,0,0.7);  -fx-border-radius: 5;");
         button.setPrefSize(120, 80);
@@ -367,7 +367,7 @@ public class VideoView extends MyCommonView {
         }
     }
 
-    public void setMicText() {
+    public void attachMicContainer() {
         StackPane micContent = (StackPane) micBtn.getGraphic();
         micContent.getChildren().add(micContainer);
         StackPane.setAlignment(micContainer, Pos.TOP_CENTER);
@@ -489,7 +489,7 @@ public class VideoView extends MyCommonView {
             micContainer.setStyle("-fx-background-color: rgba(0, 0, 0, 0.7); -fx-background-radius: 10px; -fx-padding: 2 5 2 5;");
         }
         // 确保在按钮内容更新后重新添加micText
-        setMicText();
+        attachMicContainer();
     }
 
     public boolean isVisible() {
