@@ -198,11 +198,10 @@ public class LogConfig {
                 
                 @Override
                 public void write(int b) {
-                    char c = (char) b;
                     // A message is logged only at '\n'. Text written without a trailing newline
                     // stays buffered. The bytes of a line are decoded together as UTF-8, the
                     // charset this stream is written in, so non-ASCII text keeps its characters.
-                    if (c == '\n') {
+                    if (b == '\n') {
                         // 使用 log4j2 记录 System.out.println 的内容
                         LogManager.getLogger("System.out").info(buffer.toString(StandardCharsets.UTF_8));
                         buffer.reset();
@@ -217,8 +216,7 @@ public class LogConfig {
                 
                 @Override
                 public void write(int b) {
-                    char c = (char) b;
-                    if (c == '\n') {
+                    if (b == '\n') {
                         // 使用 log4j2 记录 System.err.println 的内容
                         LogManager.getLogger("System.err").error(buffer.toString(StandardCharsets.UTF_8));
                         buffer.reset();

@@ -289,7 +289,7 @@ public class GrabberOptimizer {
         // and the candidate scores 0.
         try {
             // 创建抓取器实例
-            grabber = (FrameGrabber) grabberClass.getConstructor(int.class).newInstance(cameraIndex);
+            grabber = grabberClass.getConstructor(int.class).newInstance(cameraIndex);
 
             // 设置分辨率
             grabber.setImageWidth(width);
@@ -312,13 +312,12 @@ public class GrabberOptimizer {
                 // holds the grabber's lock, and the release in finally takes it too, so a start
                 // still running after the timeout is never released under it.
                 final FrameGrabber finalGrabber = grabber;
-                final Class<? extends FrameGrabber> finalGrabberClass = grabberClass;
                 executeWithTimeout(() -> {
                     synchronized (finalGrabber) {
                         try {
                             finalGrabber.start();
                         } catch (Exception e) {
-                            logger.error(finalGrabberClass.getSimpleName() + " 启动失败: ", e);
+                            logger.error(grabberClass.getSimpleName() + " 启动失败: ", e);
                             throw new RuntimeException(e);
                         }
                     }
@@ -501,7 +500,7 @@ public class GrabberOptimizer {
             try {
                 // The returned grabber is not started; the caller owns start(), stop() and
                 // release(). If reflection fails, this falls through to the OS default below.
-                FrameGrabber grabber = (FrameGrabber) optimalGrabber.getConstructor(int.class).newInstance(cameraIndex);
+                FrameGrabber grabber = optimalGrabber.getConstructor(int.class).newInstance(cameraIndex);
                 grabber.setImageWidth(width);
                 grabber.setImageHeight(height);
                 return grabber;
@@ -641,10 +640,8 @@ public class GrabberOptimizer {
     public static List<String> getDirectShowDevices(String ffmpegPath) {
         List<String> devices = new ArrayList<>();
         try {
-            ProcessBuilder pb;
-            
             // 使用FFmpeg列出DirectShow设备
-            pb = new ProcessBuilder(ffmpegPath, "-list_devices", "true", "-f", "dshow", "-i", "dummy");
+            ProcessBuilder pb = new ProcessBuilder(ffmpegPath, "-list_devices", "true", "-f", "dshow", "-i", "dummy");
             // FFmpeg prints the device list on stderr, so it is merged into stdout and read from
             // one stream. The dummy input makes FFmpeg exit after listing.
             pb.redirectErrorStream(true);

@@ -263,7 +263,7 @@ public class CameraModel {
     }
 
     public String getAvailablePhotosPdfPath() {
-        return (String) availablePhotosPdfPath.get();
+        return availablePhotosPdfPath.get();
     }
 
     public void setAvailablePhotosPdfPath(String availablePhotosPdfPath) {

@@ -77,7 +77,7 @@ public class CameraService {
     private final CameraModel cameraModel;
     private final CameraView cameraView;
     private final VideoSettings videoSettings;
-    private Integer zoomCounter = 0;
+    private int zoomCounter = 0;
     
     // 采集线程
     private volatile Thread captureThread;
@@ -185,8 +185,6 @@ public class CameraService {
                 }
                 return false; // 摄像头索引无效
             }
-
-            int selectedIndex = selectedIndexObj;
 
             // 设置运行状态标志
             cameraModel.setRunning(true);
@@ -390,11 +388,9 @@ public class CameraService {
             throw new IllegalStateException("摄像头索引未找到: " + selectedCamera);
         }
         
-        int selectedIndex = selectedIndexObj;
-        
         // 使用 GrabberOptimizer 获取最优的抓取器
         return GrabberOptimizer.getOptimalGrabber(
-            selectedIndex, 
+            selectedIndexObj, 
             videoSettings.getWidth(), 
             videoSettings.getHeight()
         );
@@ -410,17 +406,17 @@ public class CameraService {
         // and startCameraHardware reads it next to choose its timeout. The window resize is posted
         // to the FX thread because this runs on the capture thread.
         if (grabber != null) {
-            double width = grabber.getImageWidth();
-            double height = grabber.getImageHeight();
+            int width = grabber.getImageWidth();
+            int height = grabber.getImageHeight();
             
             // 更新视频宽高信息
-            videoSettings.setWidth((int) width);
-            videoSettings.setHeight((int) height);
+            videoSettings.setWidth(width);
+            videoSettings.setHeight(height);
 
             // 调整摄像头窗口大小
             logger.info("实际分辨率: " + width + "x" + height);
             javafx.application.Platform.runLater(() -> {
-                cameraView.adjustWindowSize((int) width, (int) height);
+                cameraView.adjustWindowSize(width, height);
             });
         }
     }
@@ -983,9 +979,6 @@ public class CameraService {
                 lastKnownDevices = currentDevices;
                 
                 // 在 UI 线程中处理设备变化
-                java.util.List<String> finalRemovedDevices = removedDevices;
-                java.util.List<String> finalAddedDevices = addedDevices;
-                
                 javafx.application.Platform.runLater(() -> {
                     String runningDevice = runningCameraName;
                     // detectCameras runs on its own thread and posts its result later.
@@ -997,16 +990,16 @@ public class CameraService {
                     // Polled names are device names on Windows (the display name starts with one)
                     // and "Camera i" elsewhere, so the running camera is matched by either form.
                     Integer runningIndex = cameraModel.getCameraIndexMap().get(runningDevice);
-                    boolean runningRemoved = runningDevice != null && finalRemovedDevices.stream()
+                    boolean runningRemoved = runningDevice != null && removedDevices.stream()
                             .anyMatch(d -> runningDevice.startsWith(d) || d.equals("Camera " + runningIndex));
                     if (runningRemoved && cameraModel.isRunning()) {
-                        logger.warn("设备被拔出，触发自动切换。运行中的设备: " + runningDevice + "，移除的设备: " + finalRemovedDevices);
+                        logger.warn("设备被拔出，触发自动切换。运行中的设备: " + runningDevice + "，移除的设备: " + removedDevices);
                         autoSwitchToNextCamera(runningDevice);
                     }
                     
                     // 如果有新设备插入
-                    if (!finalAddedDevices.isEmpty() && !cameraModel.isRunning()) {
-                        logger.info("检测到新摄像头: " + finalAddedDevices);
+                    if (!addedDevices.isEmpty() && !cameraModel.isRunning()) {
+                        logger.info("检测到新摄像头: " + addedDevices);
                     }
                 });
             }
@@ -1159,10 +1152,9 @@ public class CameraService {
                     // a 2000 ms timeout. Even on timeout the grabber is marked released and the
                     // reference cleared, so the next start is not refused because of a hung
                     // release.
-                    final boolean started = grabberStarted;
                     GrabberOptimizer.executeWithTimeout(() -> {
                         try {
-                            if (started) {
+                            if (grabberStarted) {
                                 grabber.stop();
                             }
                         } catch (Exception e) {
@@ -1444,11 +1436,10 @@ public class CameraService {
 
             // 6. 转换回 BufferedImage（供显示和拍照）
             Frame processedFrame = toMatConverter.convert(mat);
-            BufferedImage resultBuffer = java2dConverter.convert(processedFrame);
 
             // 录像使用 latestProcessedMat，并在录像时裁剪/缩放回原始分辨率
 
-            return resultBuffer;
+            return java2dConverter.convert(processedFrame);
         } catch (Exception e) {
             logger.error("帧处理管线异常: ", e);
             return null;
@@ -2302,9 +2293,7 @@ public class CameraService {
      * 向用户显示保存失败的错误信息。
      */
     private void handleSnapshotError(IOException e) {
-        String baseError = ResourceModel.getResourceString("error.snapshot.save");
-        
-        DialogUtil.showErrorDialog(baseError );
+        DialogUtil.showErrorDialog(ResourceModel.getResourceString("error.snapshot.save"));
     }
     
     /**

@@ -678,13 +678,12 @@ public class RecordingService {
 			while (cameraModel.isRecordingProperty().get() && !cameraModel.isRecordingPausedProperty().get()) {
 				// 计算总录制时间
 				long elapsedTime = totalRecordTime + (System.currentTimeMillis() - currentSegmentStartTime);
-				long finalElapsedTime = elapsedTime;
-				String timeStr = formatTime(finalElapsedTime);
+				String timeStr = formatTime(elapsedTime);
 
 				// UI and status updates go through the FX application thread.
 				Platform.runLater(() -> {
 					if (videoView != null) {
-						videoView.updateRecordTime(finalElapsedTime);
+						videoView.updateRecordTime(elapsedTime);
 					}
 					cameraModel.statusProperty().set("● 录制中 " + timeStr);
 				});

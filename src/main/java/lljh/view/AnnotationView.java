@@ -267,9 +267,8 @@ public class AnnotationView {
                 strokeBtn.setStyle(dotStyle);
                 strokeBtn.setCursor(Cursor.HAND);
 
-                Double selectedStrokeWidth = strokeWidth;
                 strokeBtn.setOnAction(event -> {
-                    model.setCurrentStrokeWidth(selectedStrokeWidth);
+                    model.setCurrentStrokeWidth(strokeWidth);
                     // 获取按钮所在的Stage并关闭
                     javafx.scene.Node source = (javafx.scene.Node) event.getSource();
                     javafx.stage.Stage stage = (javafx.stage.Stage) source.getScene().getWindow();
@@ -689,12 +688,11 @@ public class AnnotationView {
 
         // 计算位置，确保输入框垂直居中
         double inputHeight = inlineTextField.getHeight();
-        double inputX = x;
         // This centres the field on the click. For example, a 30px-high field clicked at y=100
         // gets its top at 85.
         double inputY = y - inputHeight / 2;
 
-        inlineTextField.relocate(inputX, inputY);
+        inlineTextField.relocate(x, inputY);
 
         // 获取焦点并全选文字
         Platform.runLater(() -> {
@@ -742,10 +740,9 @@ public class AnnotationView {
 
         // 计算位置，确保输入框垂直居中
         double inputHeight = inlineTextField.getHeight();
-        double inputX = x;
         double inputY = y - inputHeight / 2;
 
-        inlineTextField.relocate(inputX, inputY);
+        inlineTextField.relocate(x, inputY);
 
         // 获取焦点并全选文字
         Platform.runLater(() -> {

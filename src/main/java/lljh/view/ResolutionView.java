@@ -332,8 +332,8 @@ public class ResolutionView extends MyCommonView{
         if (resolutionBtn != null) {
             // Unlike the button icons, a load failure here is not caught and reaches the caller.
             ImageView icon = new ImageView(new Image(getClass().getResourceAsStream("/images/" + iconName + ".png")));
-            icon.setFitWidth(LeftToolBarView.LEFT_TOOLBAR_ICON_WIDTH.intValue());
-            icon.setFitHeight(LeftToolBarView.LEFT_TOOLBAR_ICON_HEIGHT.intValue());
+            icon.setFitWidth(LeftToolBarView.LEFT_TOOLBAR_ICON_WIDTH);
+            icon.setFitHeight(LeftToolBarView.LEFT_TOOLBAR_ICON_HEIGHT);
             resolutionBtn.setGraphic(icon);
         }
     }
