@@ -8,6 +8,7 @@ import javafx.stage.Stage;
 
 import lljh.base.LogConfig;
 import lljh.common.ConfigManager;
+import lljh.common.Constant;
 import lljh.common.GrabberOptimizer;
 import lljh.controller.CameraController;
 import lljh.model.CameraModel;
@@ -144,7 +145,7 @@ public class App extends Application {
                 if (!isWindows) {
                     // On non-Windows systems the camera start is queued 2 s after the window is
                     // shown.
-                    Thread.sleep(2000);
+                    Thread.sleep(Constant.NON_WINDOW_GET_CAMERA_LIST_DELAY_TIME);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -187,7 +188,7 @@ public class App extends Application {
                         // 停止摄像头以清理资源
                         controller.stopCamera();
                         // 等待资源释放
-                        Thread.sleep(300);
+                        Thread.sleep(Constant.STOP_CAMERA_WAIT_TIME);
                         
                         // 清理可能损坏的配置(仅在多次失败后)
                         if (retryCount > 1) {

@@ -338,7 +338,7 @@ public class GrabberOptimizer {
             long lastFrameTime = startTime;
 
             // 测试一段时间的帧获取能力
-            while (System.currentTimeMillis() - startTime < 5000) { // 测试5秒
+            while (System.currentTimeMillis() - startTime < Constant.MAX_TOTAL_TEST_TIME) { // 测试5秒
                 try {
                     // 检查是否超过单帧间隔超时
                     long frameStart = System.currentTimeMillis();
@@ -397,7 +397,7 @@ public class GrabberOptimizer {
                 }
                 
                 // 检查是否已经超过总测试时间
-                if (System.currentTimeMillis() - startTime >= 5000) {
+                if (System.currentTimeMillis() - startTime >= Constant.MAX_TOTAL_TEST_TIME) {
                     break;
                 }
             }

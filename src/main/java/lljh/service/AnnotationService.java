@@ -244,7 +244,7 @@ public class AnnotationService {
         // Each head stroke is three times the line width, e.g. 6 px at width 2.
         double arrowLength = strokeWidth * 3;
         // 144° from the shaft direction puts each barb 36° off the reversed shaft.
-        double arrowAngle = 2.5132741228718345; // 144度
+        double arrowAngle = Math.PI * 0.8; // 144度
         
         // 绘制箭头头部
         double x3 = x2 + arrowLength * Math.cos(angle + arrowAngle);

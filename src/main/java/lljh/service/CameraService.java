@@ -23,6 +23,7 @@ import javafx.scene.image.Image;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.StackPane;
 
+import lljh.common.Constant;
 import lljh.common.DialogUtil;
 import lljh.common.GrabberOptimizer;
 import lljh.common.ImageEffect;
@@ -320,7 +321,7 @@ public class CameraService {
                         if (currentWidth >= 3840 || currentHeight >= 2160) {
                             logger.info("4K分辨率启动失败后降级，额外等待摄像头恢复...");
                             try {
-                                Thread.sleep(500);
+                                Thread.sleep(Constant.HIGH_RESOLUTION_SWITCH_WAIT_TIME);
                             } catch (InterruptedException ie) {
                                 Thread.currentThread().interrupt();
                             }
@@ -435,7 +436,7 @@ public class CameraService {
         
         // 根据分辨率动态调整超时时间
         // 4K 分辨率需要更长的初始化时间，给更宽裕的超时
-        final long STARTUP_TIMEOUT_MS = (width >= 3840 || height >= 2160) ? 10000 : 5000;
+        final long STARTUP_TIMEOUT_MS = (width >= 3840 || height >= 2160) ? Constant.HIGH_RESOLUTION_START_TIMEOUT : 5000;
         
         logger.info("启动摄像头，超时时间: " + STARTUP_TIMEOUT_MS + "ms，分辨率: " + width + "x" + height);
         
@@ -514,10 +515,10 @@ public class CameraService {
             return 300; // 默认值
         }
         // 自适应算法：上次耗时的1.5倍，最小100ms，最大2000ms
-        long adaptive = (long) (lastCameraStartupTime * 1.5);
+        long adaptive = (long) (lastCameraStartupTime * Constant.ADAPTIVE_WAIT_FACTOR);
         // 1.5 times the last start time, clamped to 100..2000 ms. 50 ms gives 75, raised to 100.
         // 800 ms gives 1200. 1600 ms gives 2400, cut to 2000.
-        return Math.max(100, Math.min(2000, adaptive));
+        return Math.max(Constant.MIN_ADAPTIVE_WAIT_TIME, Math.min(Constant.MAX_ADAPTIVE_WAIT_TIME, adaptive));
     }
 
     /**
@@ -857,7 +858,7 @@ public class CameraService {
         // startTime is the time of the last successful grab, so capture gives up only after more
         // than 5 seconds without any frame. The throw leaves processCameraFrames and reaches
         // executeCameraCaptureLoop. Each failure first sleeps 100 ms, so the loop does not spin.
-        if (System.currentTimeMillis() - startTime > 5000) {
+        if (System.currentTimeMillis() - startTime > Constant.CAMERA_MAX_FRAME_RETRY_TIME) {
             throw new RuntimeException("摄像头拉帧失败", e);
         }
     }
@@ -1357,11 +1358,11 @@ public class CameraService {
             int flipMode = cameraModel.flipModeProperty().get();
             // Mode values other than 1, 2 and 3 leave the image unflipped. needsFrameProcessing
             // still treats any non-zero mode as needing the pipeline.
-            if (flipMode == 1) {
+            if (flipMode == FLIP_MODE_HORIZONTAL) {
                 opencv_core.flip(mat, mat, 1); // 水平翻转（左右镜像）
-            } else if (flipMode == 2) {
+            } else if (flipMode == FLIP_MODE_VERTICAL) {
                 opencv_core.flip(mat, mat, 0); // 垂直翻转（上下翻转）
-            } else if (flipMode == 3) {
+            } else if (flipMode == FLIP_MODE_BOTH) {
                 opencv_core.flip(mat, mat, -1); // 水平+垂直翻转
             }
 
@@ -1461,7 +1462,7 @@ public class CameraService {
     private boolean needsFrameProcessing() {
         // 检查是否有翻转处理（flipMode 0=不翻转, 1=水平翻转, 2=垂直翻转, 3=水平+垂直翻转）
         int flipMode = cameraModel.flipModeProperty().get();
-        if (flipMode != 0) {
+        if (flipMode != FLIP_MODE_NONE) {
             return true;
         }
         
@@ -2549,7 +2550,7 @@ public class CameraService {
             // 如果之前是4K分辨率，额外等待摄像头"恢复"
             if (wasHighResolution) {
                 logger.info("从高分辨率(" + previousWidth + "x" + previousHeight + ")切换，额外等待摄像头恢复...");
-                Thread.sleep(500);
+                Thread.sleep(Constant.HIGH_RESOLUTION_SWITCH_WAIT_TIME);
             }
             
             // 自适应延迟（基于历史启动时间）

@@ -27,6 +27,8 @@ import lljh.view.VideoView;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameRecorder;
@@ -101,8 +103,8 @@ public class RecordingService {
 			recorder.setImageWidth(width);
 			recorder.setImageHeight(height);
 
-			// 视频编码器 ID 7（MJPEG）
-			recorder.setVideoCodec(7);
+			// 视频编码器 MJPEG
+			recorder.setVideoCodec(avcodec.AV_CODEC_ID_MJPEG);
 			// 设置较高的视频质量
 			recorder.setVideoQuality(2);
 
@@ -110,8 +112,8 @@ public class RecordingService {
 			if (!cameraModel.isMicrophoneDisabled()) {
 				recorder.setAudioChannels(2); // 立体声
 				recorder.setSampleRate(44100);
-				recorder.setAudioCodec(65536); // PCM 16位小端
-				recorder.setSampleFormat(1); // 16位
+				recorder.setAudioCodec(avcodec.AV_CODEC_ID_PCM_S16LE); // PCM 16位小端
+				recorder.setSampleFormat(avutil.AV_SAMPLE_FMT_S16); // 16位
 			} else {
 				recorder.setAudioChannels(0);
 			}
@@ -654,15 +656,15 @@ public class RecordingService {
 			// 设置采样格式（FFmpeg采样格式编号）
 			if (audioFormat.getSampleSizeInBits() == 16) {
 				if (audioFormat.isBigEndian()) {
-					cameraModel.getRecorder().setSampleFormat(1); // S16
+					cameraModel.getRecorder().setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
 				} else {
-					cameraModel.getRecorder().setSampleFormat(6); // S16P
+					cameraModel.getRecorder().setSampleFormat(avutil.AV_SAMPLE_FMT_S16P);
 				}
 			} else if (audioFormat.getSampleSizeInBits() == 8) {
-				cameraModel.getRecorder().setSampleFormat(0); // U8
+				cameraModel.getRecorder().setSampleFormat(avutil.AV_SAMPLE_FMT_U8);
 			} else {
 				// 其他位深使用FLTP
-				cameraModel.getRecorder().setSampleFormat(8);
+				cameraModel.getRecorder().setSampleFormat(avutil.AV_SAMPLE_FMT_FLTP);
 			}
 
 		} catch (Exception e) {

@@ -33,6 +33,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import javafx.util.Duration;
 
+import lljh.common.Constant;
 import lljh.controller.CameraController;
 import lljh.model.AnnotationType;
 import lljh.model.ResourceModel;
@@ -243,12 +244,12 @@ public class CameraView {
         // caught and leaves the constructor.
         scene.getStylesheets().add(getClass().getResource("/styles.css").toExternalForm());
         primaryStage.setScene(scene);
-        primaryStage.setMinWidth(640);
-        primaryStage.setMinHeight(480);
+        primaryStage.setMinWidth(Constant.WINDOW_MIN_WIDTH);
+        primaryStage.setMinHeight(Constant.WINDOW_MIN_HEIGHT);
         // The initial 1280x720 size matches the 16:9 ratio that updateVideoSize uses. The 640x480
         // minimum also bounds the edge resize.
-        primaryStage.setWidth(1280);
-        primaryStage.setHeight(720);
+        primaryStage.setWidth(Constant.WINDOW_WIDTH);
+        primaryStage.setHeight(Constant.WINDOW_HEIGHT);
 
         // 添加窗口拖动功能
         addWindowDragFunctionality(cameraContainer);
