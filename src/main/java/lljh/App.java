@@ -70,14 +70,14 @@ public class App extends Application {
         // Only a language code is set, with no country, for example "zh".
         Locale.setDefault(new Locale(language));
         
-        // 创建MVC组件 - 使用新的MVP架构
-        // 【MVP架构】Model负责数据，View负责展示，Controller负责协调
+        // 创建MVC组件
+        // Model负责数据，View负责展示，Controller负责协调
         CameraModel model = new CameraModel();
         CameraView view = new CameraView(primaryStage);
         CameraController controller = new CameraController(model, view);
         
         // 将配置从配置文件加载到视频设置中
-        // 【MVP架构】通过Controller访问和管理设置
+        // 通过Controller访问和管理设置
         controller.getVideoSettings().setSavePath(ConfigManager.getProperty("savePath"));
         // Reads back the value stored above, so it is never empty here.
         controller.getVideoSettings().setLanguage(ConfigManager.getProperty("language"));
@@ -96,7 +96,7 @@ public class App extends Application {
             controller.getVideoSettings().setMp4Bitrate(4000); // 默认4000kbps
         }
 
-        // 【MVP架构】建立View层的Controller引用
+        // 建立View层的Controller引用
         // View和Controller互相持有引用，实现双向通信
         view.setController(controller);
 
@@ -154,7 +154,7 @@ public class App extends Application {
             // 在JavaFX线程中检查和启动摄像头
             Platform.runLater(() -> {
                 if (controller != null) {
-                    // 【MVP架构】使用重试机制进行摄像头启动
+                    // 使用重试机制进行摄像头启动
                     // 最多尝试3次,重试前依次等待1秒、2秒
                     startCameraWithRetry(controller, 3, new int[]{1000, 2000, 5000});
                 }
@@ -163,7 +163,7 @@ public class App extends Application {
     }
     
     /**
-     * 【MVP架构】带重试机制的摄像头启动方法
+     * 带重试机制的摄像头启动方法
      * 使用后台线程进行重试,避免阻塞UI线程
      * 
      * @param controller CameraController实例
@@ -194,11 +194,11 @@ public class App extends Application {
                         if (retryCount > 1) {
                             // Only before the third and later attempts is the saved grabber
                             // configuration cleared.
-                            lljh.common.GrabberOptimizer.clearConfiguration();
+                            GrabberOptimizer.clearConfiguration();
                         }
                     }
                     
-                    // 【MVP架构】使用startCamera启动摄像头,传递isManualStart=true
+                    // 使用startCamera启动摄像头,传递isManualStart=true
                     logger.error("尝试启动摄像头 ({}/{})", retryCount + 1, maxRetries);
                     // Called from this background thread, not the JavaFX thread.
                     controller.startCamera(true);
@@ -430,9 +430,9 @@ public class App extends Application {
 
             Platform.runLater(() -> {
                 lljh.common.DialogUtil.showErrorDialog(
-                    lljh.model.ResourceModel.getResourceString("error.platform.unsupported.arch.title"),
-                    lljh.model.ResourceModel.getResourceString("error.platform.unsupported.arch.header"),
-                    lljh.model.ResourceModel.getResourceString("error.platform.unsupported.arch.content"),
+                    ResourceModel.getResourceString("error.platform.unsupported.arch.title"),
+                    ResourceModel.getResourceString("error.platform.unsupported.arch.header"),
+                    ResourceModel.getResourceString("error.platform.unsupported.arch.content"),
                     null
                 );
             });
@@ -457,9 +457,9 @@ public class App extends Application {
 
                     Platform.runLater(() -> {
                         lljh.common.DialogUtil.showErrorDialog(
-                            lljh.model.ResourceModel.getResourceString("error.platform.version.title"),
-                            lljh.model.ResourceModel.getResourceString("error.platform.version.header"),
-                            String.format(lljh.model.ResourceModel.getResourceString("error.platform.version.content"), osVersion),
+                            ResourceModel.getResourceString("error.platform.version.title"),
+                            ResourceModel.getResourceString("error.platform.version.header"),
+                            String.format(ResourceModel.getResourceString("error.platform.version.content"), osVersion),
                             null
                         );
                     });

@@ -229,7 +229,7 @@ public class ResourceModel {
                 {
 
                     // 读取 Properties 文件内容
-                    java.util.Properties properties = new java.util.Properties();
+                    Properties properties = new Properties();
                     // Reading through a UTF-8 reader lets the files hold non-Latin text without
                     // escapes.
                     properties.load(reader);
@@ -284,7 +284,7 @@ public class ResourceModel {
      * @param properties Properties 对象
      * @return Properties 的字符串表示
      */
-    private static String propertiesToString(java.util.Properties properties) throws IOException
+    private static String propertiesToString(Properties properties) throws IOException
     {
         // Entries come out in Properties' hash order, which lookups do not depend on. store escapes
         // backslashes, line breaks, leading spaces and separators, so the text parses back to the

@@ -416,7 +416,7 @@ public class CameraService {
 
             // 调整摄像头窗口大小
             logger.info("实际分辨率: " + width + "x" + height);
-            javafx.application.Platform.runLater(() -> {
+            Platform.runLater(() -> {
                 cameraView.adjustWindowSize(width, height);
             });
         }
@@ -675,7 +675,7 @@ public class CameraService {
         WritableImage fxImage = SwingFXUtils.toFXImage(bufferedImage, null);
         
         // 在UI线程中更新视频画面
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             // 画面冻结时不显示新帧
             if (cameraModel.isFrozen()) {
                 // Checked again on the FX thread because a freeze can happen after this frame was
@@ -881,7 +881,7 @@ public class CameraService {
         String failedCamera = runningCameraName;
         
         // 在 UI 线程中触发自动切换
-        javafx.application.Platform.runLater(() -> {
+        Platform.runLater(() -> {
             // failedCamera was read before posting because stopCamera clears runningCameraName.
             // The switch itself runs on the FX thread.
             autoSwitchToNextCamera(failedCamera);
@@ -980,7 +980,7 @@ public class CameraService {
                 lastKnownDevices = currentDevices;
                 
                 // 在 UI 线程中处理设备变化
-                javafx.application.Platform.runLater(() -> {
+                Platform.runLater(() -> {
                     String runningDevice = runningCameraName;
                     // detectCameras runs on its own thread and posts its result later.
                     // autoSwitchToNextCamera below therefore still reads the camera list from
@@ -1040,7 +1040,7 @@ public class CameraService {
                 for (int i = 0; i < 10; i++) {
                     // On non-Windows systems, indices 0 to 9 are probed by opening them and named
                     // "Camera i". These names differ from the display names in the camera list.
-                    try (org.bytedeco.opencv.opencv_videoio.VideoCapture cap = new org.bytedeco.opencv.opencv_videoio.VideoCapture(i)) {
+                    try (VideoCapture cap = new VideoCapture(i)) {
                         if (cap.isOpened()) {
                             devices.add("Camera " + i);
                         }
@@ -1076,7 +1076,7 @@ public class CameraService {
      */
     private void autoSwitchToNextCamera(String failedCamera) {
         // 获取所有可用摄像头
-        java.util.List<String> available = cameraModel.availableCamerasProperty().get();
+        List<String> available = cameraModel.availableCamerasProperty().get();
         if (available == null || available.isEmpty()) {
             logger.warn("没有可用摄像头，无法自动切换");
             return;
@@ -1266,7 +1266,7 @@ public class CameraService {
      */
     private void applyInvertColorsEffect(Mat mat) {
         // 按位取反实现颜色反转
-        org.bytedeco.opencv.global.opencv_core.bitwise_not(mat, mat);
+        opencv_core.bitwise_not(mat, mat);
     }
 
     /**
@@ -1282,7 +1282,7 @@ public class CameraService {
 
         // 2. 反转灰度图
         Mat inverted = new Mat();
-        org.bytedeco.opencv.global.opencv_core.bitwise_not(grayMat, inverted);
+        opencv_core.bitwise_not(grayMat, inverted);
 
         // 3. 应用高斯模糊
         Mat blurred = new Mat();
@@ -1290,12 +1290,12 @@ public class CameraService {
         // below computes gray*256/(255-blurred), saturated to 255, and gives 0 where the divisor
         // is 0. In a flat area the divisor equals gray, so it turns white; an edge darker than
         // its surroundings stays dark. Gray 100 over a divisor of 200 gives 128.
-        opencv_imgproc.GaussianBlur(inverted, blurred, new org.bytedeco.opencv.opencv_core.Size(15, 15), 0);
+        opencv_imgproc.GaussianBlur(inverted, blurred, new Size(15, 15), 0);
 
         // 4. 颜色减淡混合：除以模糊反转图的补（255 - blurred）
         // OpenCV的divide函数执行 round(scale * src1 / src2)
-        org.bytedeco.opencv.global.opencv_core.bitwise_not(blurred, blurred);
-        org.bytedeco.opencv.global.opencv_core.divide(grayMat, blurred, mat, 256, -1);
+        opencv_core.bitwise_not(blurred, blurred);
+        opencv_core.divide(grayMat, blurred, mat, 256, -1);
 
         // 5. 释放临时资源
         grayMat.release();
@@ -1310,7 +1310,7 @@ public class CameraService {
      */
     private void applyBlurEffect(Mat mat) {
         // 使用高斯模糊实现图像模糊效果
-        opencv_imgproc.GaussianBlur(mat, mat, new org.bytedeco.opencv.opencv_core.Size(15, 15), 0);
+        opencv_imgproc.GaussianBlur(mat, mat, new Size(15, 15), 0);
     }
 
     /**
@@ -2260,7 +2260,7 @@ public class CameraService {
     private void saveAsJPEG(BufferedImage originalImage, java.io.File file) throws IOException {
         // JPEG不支持alpha通道，需要转换为RGB
         BufferedImage rgbImage = new BufferedImage(originalImage.getWidth(), originalImage.getHeight(), BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = rgbImage.createGraphics();
+        Graphics2D g = rgbImage.createGraphics();
         g.drawImage(originalImage, 0, 0, null);
         g.dispose();
 
@@ -2332,7 +2332,7 @@ public class CameraService {
         startCamera();
         
         // 刷新分辨率面板，确保UI显示的分辨率与实际一致
-        javafx.application.Platform.runLater(() -> this.refreshResolutionViewIfNeeded());
+        Platform.runLater(() -> this.refreshResolutionViewIfNeeded());
         
         // 更新状态提示
         cameraModel.statusProperty().set("已切换到摄像头: " + cameraName);

@@ -830,7 +830,7 @@ public class AnnotationView {
 
     private AnnotationItem findTextItemAtPoint(double x, double y) {
         // 从后往前遍历，优先查找最近添加的文字批注
-        java.util.List<AnnotationItem> annotations = model.getAnnotations();
+        List<AnnotationItem> annotations = model.getAnnotations();
         // Newest items are searched first, so where text items overlap the most recently added one
         // is picked.
         for (int i = annotations.size() - 1; i >= 0; i--) {
@@ -944,7 +944,7 @@ public class AnnotationView {
 
             // 显示成功消息
             Platform.runLater(() -> {
-                javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.INFORMATION);
+                Alert alert = new Alert(Alert.AlertType.INFORMATION);
                 alert.setTitle("保存成功");
                 alert.setHeaderText(null);
                 alert.setContentText("批注图片已保存到:\n" + file.getAbsolutePath());
@@ -955,7 +955,7 @@ public class AnnotationView {
 
             // 显示错误消息
             Platform.runLater(() -> {
-                javafx.scene.control.Alert alert = new javafx.scene.control.Alert(javafx.scene.control.Alert.AlertType.ERROR);
+                Alert alert = new Alert(Alert.AlertType.ERROR);
                 alert.setTitle("保存失败");
                 alert.setHeaderText(null);
                 alert.setContentText("保存批注图片失败：" + e.getMessage());

@@ -291,9 +291,9 @@ public class CameraView {
 
         // 创建同步的淡入淡出动画
         javafx.animation.FadeTransition fadeTransition = new javafx.animation.FadeTransition(
-                javafx.util.Duration.millis(300), topToolbar);
+                Duration.millis(300), topToolbar);
         javafx.animation.FadeTransition fadeLeftToolbar = new javafx.animation.FadeTransition(
-                javafx.util.Duration.millis(300), leftToolView);
+                Duration.millis(300), leftToolView);
 
         if (toolbarHidden) {
             fadeTransition.setToValue(0.0); // 同时隐藏顶部工具栏

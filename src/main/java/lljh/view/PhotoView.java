@@ -56,11 +56,11 @@ public class PhotoView extends MyCommonView {
     private HBox buttonContainer; // 整个面板的容器
 
     private boolean isVisible = false;
-    private lljh.controller.CameraController controller;  // 控制器引用
+    private CameraController controller;  // 控制器引用
     private Button photoBtn;
     private Stage primaryStage;  // primaryStage引用
     
-    public PhotoView(lljh.controller.CameraController controller, StackPane rootContainer, Button photoBtn, Stage primaryStage) {
+    public PhotoView(CameraController controller, StackPane rootContainer, Button photoBtn, Stage primaryStage) {
         this.controller = controller;
         this.photoBtn = photoBtn;
         this.primaryStage = primaryStage;
@@ -105,7 +105,7 @@ public class PhotoView extends MyCommonView {
         countContainer.setPickOnBounds(false);
         
         // 添加鼠标事件过滤器，点击时显示预览
-        countContainer.addEventFilter(javafx.scene.input.MouseEvent.ANY, e -> {
+        countContainer.addEventFilter(MouseEvent.ANY, e -> {
             // The filter sees every mouse event type on the badge and consumes it, so the camera
             // button under the badge never fires a snapshot. onPhotoCountClicked then acts only on
             // MOUSE_CLICKED.
@@ -150,7 +150,7 @@ public class PhotoView extends MyCommonView {
         isVisible = false;
     }
     
-    private void onPhotoCountClicked(javafx.scene.input.MouseEvent event) {
+    private void onPhotoCountClicked(MouseEvent event) {
         // 只处理点击事件
         if (!MouseEvent.MOUSE_CLICKED.equals(event.getEventType())) {
             return;
@@ -336,7 +336,7 @@ public class PhotoView extends MyCommonView {
             File photoFile = new File(photoPath);
             if (photoFile.exists()) {
                 // 先获取图片原始尺寸
-                java.awt.image.BufferedImage originalImage = ImageIO.read(photoFile);
+                BufferedImage originalImage = ImageIO.read(photoFile);
                 double imgWidth = originalImage.getWidth();
                 double imgHeight = originalImage.getHeight();
                 
@@ -446,8 +446,8 @@ public class PhotoView extends MyCommonView {
         });
         try {
             // 创建图标
-            javafx.scene.image.ImageView icon = new javafx.scene.image.ImageView(
-                new javafx.scene.image.Image(getClass().getResourceAsStream("/images/" + iconName + ".png")));
+            ImageView icon = new ImageView(
+                new Image(getClass().getResourceAsStream("/images/" + iconName + ".png")));
             icon.setFitWidth(width);
             icon.setFitHeight(height);
             
@@ -459,7 +459,7 @@ public class PhotoView extends MyCommonView {
             // 将图标和文字放入容器
             StackPane content = new StackPane(icon, label);
             StackPane.setMargin(icon, new Insets(0, 0, 25, 0)); // 图标偏上
-            StackPane.setAlignment(label, javafx.geometry.Pos.BOTTOM_CENTER);
+            StackPane.setAlignment(label, Pos.BOTTOM_CENTER);
             StackPane.setMargin(label, new Insets(0, 0, 0, 0)); // 文字在底部
             
             button.setGraphic(content);
@@ -510,8 +510,8 @@ public class PhotoView extends MyCommonView {
      */
     public void setToolIcon(String iconName) {
         if (photoBtn != null) {
-            javafx.scene.image.ImageView icon = new javafx.scene.image.ImageView(
-                new javafx.scene.image.Image(getClass().getResourceAsStream("/images/" + iconName + ".png")));
+            ImageView icon = new ImageView(
+                new Image(getClass().getResourceAsStream("/images/" + iconName + ".png")));
             icon.setFitWidth(LeftToolBarView.LEFT_TOOLBAR_ICON_WIDTH);
             icon.setFitHeight(LeftToolBarView.LEFT_TOOLBAR_ICON_HEIGHT);
             photoBtn.setGraphic(icon);
