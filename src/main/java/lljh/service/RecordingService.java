@@ -327,25 +327,7 @@ public class RecordingService {
 
 			logger.info("执行FFmpeg命令: " + String.join(" ", command));
 
-			ProcessBuilder pb = new ProcessBuilder(command);
-			pb.redirectErrorStream(true);
-
-			Process process = pb.start();
-
-			// 读取输出（读完关闭；读取或等待出错时结束FFmpeg进程）
-			int exitCode;
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-				String line;
-				// The merged output has to be read to the end before waitFor(), or ffmpeg can block
-				// on a full pipe; because stderr was redirected into stdout, one reader covers both.
-				while ((line = reader.readLine()) != null) {
-					logger.info("FFmpeg: " + line);
-				}
-
-				exitCode = process.waitFor();
-			} finally {
-				process.destroy();
-			}
+			int exitCode = runFFmpeg(command);
 
 			if (exitCode != 0) {
 				logger.error("FFmpeg合并失败，退出码: " + exitCode);
@@ -428,21 +410,7 @@ public class RecordingService {
 			logger.info("开始AVI转MP4: " + aviFile.getName() + " -> " + mp4File.getName());
 			logger.info("执行FFmpeg命令: " + String.join(" ", command));
 
-			ProcessBuilder pb = new ProcessBuilder(command);
-			pb.redirectErrorStream(true);
-			Process process = pb.start();
-
-			int exitCode;
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					logger.info("FFmpeg: " + line);
-				}
-
-				exitCode = process.waitFor();
-			} finally {
-				process.destroy();
-			}
+			int exitCode = runFFmpeg(command);
 			// The conversion counts as successful only if the exit code is 0 and the MP4 exists
 			// and is non-empty; only then is the AVI removed.
 			if (exitCode == 0 && mp4File.exists() && mp4File.length() > 0) {
@@ -463,6 +431,28 @@ public class RecordingService {
 			logger.error("AVI转MP4时出错: ", e);
 			if (mp4File.exists() && mp4File.length() == 0) mp4File.delete();
 			return aviFile;
+		}
+	}
+
+	/**
+	 * 运行FFmpeg命令，输出逐行写入日志，返回退出码（读完关闭；读取或等待出错时结束FFmpeg进程）
+	 */
+	private int runFFmpeg(List<String> command) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(command);
+		pb.redirectErrorStream(true);
+		Process process = pb.start();
+
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+			String line;
+			// The merged output has to be read to the end before waitFor(), or ffmpeg can block
+			// on a full pipe; because stderr was redirected into stdout, one reader covers both.
+			while ((line = reader.readLine()) != null) {
+				logger.info("FFmpeg: " + line);
+			}
+
+			return process.waitFor();
+		} finally {
+			process.destroy();
 		}
 	}
 
